@@ -1,0 +1,84 @@
+package app.photo
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.widget.Toast
+import c5.v_2
+import c5.y_2
+import com.google.firebase.analytics.FirebaseAnalytics
+import java.io.IOException
+
+object ServerFetcher {
+
+    /**
+     * Runnable so the toast can be posted to the main looper; index is zero-based, so server 0 is
+     * shown as "Server 1".
+     */
+    private class ServerFailedToast(
+        private val context: Context,
+        private val index: Int
+    ) : Runnable {
+
+        override fun run() {
+            Toast.makeText(
+                context,
+                "Server ${index + 1} failed, trying next server.",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
+
+    private fun showServerFailure(
+        analytics: FirebaseAnalytics,
+        context: Context,
+        index: Int,
+        s: String
+    ) {
+        val bundle = Bundle()
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Server failed")
+        Log.d("Playgrounds", "Cannot connect to $s")
+        analytics.logEvent("error_server_failed", bundle)
+
+        // fetch may run off the main thread, and a Toast must be shown from a looper thread, so it
+        // is posted to the main looper.
+        val mainHandler = Handler(Looper.getMainLooper())
+        mainHandler.post(ServerFailedToast(context, index))
+    }
+
+    // Tries the servers in order and returns the body of the first successful response
+    fun fetch(
+        mTracker: FirebaseAnalytics,
+        context: Context,
+        vararg urls: String
+    ): String? {
+        // Each server gets a new client with a 5 second connect timeout and a 30 second read
+        // timeout; a failure moves on to the next URL.
+        for ((i, s) in urls.withIndex()) {
+            try {
+                val httpClient = v_2.b_2()
+                    .c(5, java.util.concurrent.TimeUnit.SECONDS)
+                    .d(30, java.util.concurrent.TimeUnit.SECONDS)
+                    .a()
+
+                val request = y_2.a_2()
+                    .m(s)
+                    .a()
+                val response = httpClient.a(request).n()
+                // A response counts only if L() holds and it has a body; any other response is
+                // reported as a failure and the next URL is tried.
+                if (response.L() && response.e() != null) {
+                    return response.e()!!.J()
+                }
+                showServerFailure(mTracker, context, i, s)
+            } catch (e: IOException) {
+                e.printStackTrace()
+                showServerFailure(mTracker, context, i, s)
+            }
+        }
+        // Also reached with no URLs at all, or when every server failed.
+        return null
+    }
+}

@@ -1,0 +1,190 @@
+package com.bumptech.glide.load;
+
+import f1.u_2;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+import w0.m_2;
+
+import z0.b_2;
+
+/**
+ * Helpers that ask each ImageHeaderParser in list order for an orientation or image type. The
+ * first conclusive answer wins, so list order sets priority.
+ */
+public final class a_2 {
+
+    private interface g_2 {
+        ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException;
+    }
+
+    private interface f_2 {
+        int a(ImageHeaderParser imageHeaderParser) throws IOException;
+    }
+
+    /**
+     * Null stream gives -1, the same value as "no parser knew".
+     */
+    public static int a(List<ImageHeaderParser> list, InputStream inputStream, final b_2 arrayPool) throws IOException {
+        if (inputStream == null) {
+            return -1;
+        }
+        // Each parser call ends in reset(), which needs a marked position, so streams without mark
+        // support are wrapped in u_2 first.
+        if (!inputStream.markSupported()) {
+            inputStream = new u_2(inputStream, arrayPool);
+        }
+        // 5242880 is 5 * 1024 * 1024 bytes. A parser reading past this limit can make the
+        // following reset() fail.
+        inputStream.mark(5242880);
+        final InputStream inputStream2 = inputStream;
+        return c(list, new f_2() {
+            @Override
+            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+                try {
+                    return imageHeaderParser.b(inputStream2, arrayPool);
+                } finally {
+                    // Runs even when the parser throws, so the next parser starts from the same
+                    // marked position.
+                    inputStream2.reset();
+                }
+            }
+        });
+    }
+
+    public static int b(List<ImageHeaderParser> list, final m_2 parcelFileDescriptorRewinder, final b_2 arrayPool) throws IOException {
+        return c(list, new f_2() {
+            @Override
+            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+                InputStream stream = null;
+                int orientation;
+                try {
+                    // Each parser gets a new stream over the descriptor instead of sharing one
+                    // marked stream.
+                    stream = new u_2(new FileInputStream(parcelFileDescriptorRewinder.a().getFileDescriptor()), arrayPool);
+                    orientation = imageHeaderParser.b(stream, arrayPool);
+                } catch (Throwable th) {
+                    // Close errors are ignored so they never hide the throwable rethrown below.
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    // Called on the failure path too, before rethrowing, matching the success
+                    // path.
+                    parcelFileDescriptorRewinder.a();
+                    throw th;
+                }
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+                parcelFileDescriptorRewinder.a();
+                return orientation;
+            }
+        });
+    }
+
+    /**
+     * -1 means "unknown". An empty list, or every parser returning -1, yields -1.
+     */
+    private static int c(List<ImageHeaderParser> list, f_2 intParserCallback) throws IOException {
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            int orientation = intParserCallback.a(list.get(i));
+            if (orientation != -1) {
+                return orientation;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Same mark/reset scheme as the orientation lookup, but for the image type.
+     */
+    public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> list, InputStream inputStream, final b_2 arrayPool) throws IOException {
+        if (inputStream == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        if (!inputStream.markSupported()) {
+            inputStream = new u_2(inputStream, arrayPool);
+        }
+        inputStream.mark(5242880);
+        final InputStream inputStream2 = inputStream;
+        return g(list, new g_2() {
+            @Override
+            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+                try {
+                    return imageHeaderParser.c(inputStream2);
+                } finally {
+                    inputStream2.reset();
+                }
+            }
+        });
+    }
+
+    /**
+     * No mark or reset here; every parser is handed the same buffer object.
+     */
+    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> list, final ByteBuffer byteBuffer) throws IOException {
+        if (byteBuffer == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        return g(list, new g_2() {
+            @Override
+            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+                return imageHeaderParser.a(byteBuffer);
+            }
+        });
+    }
+
+    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> list, final m_2 parcelFileDescriptorRewinder, final b_2 arrayPool) throws IOException {
+        return g(list, new g_2() {
+            @Override
+            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+                InputStream stream = null;
+                ImageHeaderParser.ImageType type;
+                try {
+                    // Same per-parser stream and cleanup order as the orientation lookup through
+                    // the rewinder.
+                    stream = new u_2(new FileInputStream(parcelFileDescriptorRewinder.a().getFileDescriptor()), arrayPool);
+                    type = imageHeaderParser.c(stream);
+                } catch (Throwable th) {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    parcelFileDescriptorRewinder.a();
+                    throw th;
+                }
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+                parcelFileDescriptorRewinder.a();
+                return type;
+            }
+        });
+    }
+
+    /**
+     * UNKNOWN is the "no answer" value. An empty list yields UNKNOWN.
+     */
+    private static ImageHeaderParser.ImageType g(List<ImageHeaderParser> list, g_2 imageTypeParserCallback) throws IOException {
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            ImageHeaderParser.ImageType type = imageTypeParserCallback.a(list.get(i));
+            if (type != ImageHeaderParser.ImageType.UNKNOWN) {
+                return type;
+            }
+        }
+        return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+}

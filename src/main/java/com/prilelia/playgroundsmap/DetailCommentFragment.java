@@ -1,0 +1,122 @@
+package com.prilelia.playgroundsmap;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
+
+import app.http.HttpHelper;
+import app.photo.PlaygroundInfo;
+import app.photo.UserIdentity;
+
+public class DetailCommentFragment extends Fragment {
+    private Handler mainHandler;
+
+    public DetailCommentFragment() {
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        E1(true);
+    }
+
+    /**
+     * Network work runs on a new thread. Results are posted back to the main looper through
+     * mainHandler.
+     */
+    private void submitComment() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final PlaygroundInfo playgroundInfo = (PlaygroundInfo) DetailCommentFragment.this.m().getIntent().getParcelableExtra("playgroundInfo");
+                    final float rating = ((RatingBar) DetailCommentFragment.this.W().findViewById(R.id.ratingBar)).getRating();
+                    final String string = ((EditText) DetailCommentFragment.this.W().findViewById(R.id.usercomment)).getText().toString();
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("userId", UserIdentity.getOrCreateUserId(DetailCommentFragment.this.u()));
+                    jsonObject.put("playgroundId", playgroundInfo.id);
+                    jsonObject.put("playgroundLat", playgroundInfo.latitude);
+                    jsonObject.put("playgroundLon", playgroundInfo.longitude);
+                    jsonObject.put("rating", rating);
+                    jsonObject.put("description", string);
+                    HttpHelper.put("https://server.example/PlaygroundsServer/rest/playgrounds/ratings", jsonObject.toString());
+                    // Reached only after the PUT returned without throwing, so a failed upload is
+                    // not marked visited.
+                    UserIdentity.markVisited(DetailCommentFragment.this.u(), playgroundInfo.id);
+                    DetailCommentFragment.this.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Activity activity = DetailCommentFragment.this.m();
+                            // The fragment may no longer be attached when this runs, so a null
+                            // activity skips setting the result.
+                            if (activity != null) {
+                                Intent intent = new Intent();
+                                intent.putExtra("rating", rating);
+                                intent.putExtra("description", string);
+                                // -1 is Activity.RESULT_OK. The caller gets back the submitted
+                                // rating and text.
+                                activity.setResult(-1, intent);
+                                activity.finish();
+                            }
+                        }
+                    });
+                } catch (final Exception e) {
+                    e.printStackTrace();
+                    DetailCommentFragment.this.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(DetailCommentFragment.this.u(), e.getLocalizedMessage(), 0).show();
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        // Prefills the form from the launching intent. A missing rating becomes 0.
+        float floatExtra = m().getIntent().getFloatExtra("rating", 0.0f);
+        String stringExtra = m().getIntent().getStringExtra("description");
+        ((RatingBar) W().findViewById(R.id.ratingBar)).setRating(floatExtra);
+        ((EditText) W().findViewById(R.id.usercomment)).setText(stringExtra);
+        W().findViewById(R.id.buttonSave).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                DetailCommentFragment.this.submitComment();
+            }
+        });
+        W().findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!DetailCommentFragment.this.C().V0()) {
+                    DetailCommentFragment.this.m().finish();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void p0(Bundle bundle) {
+        super.p0(bundle);
+    }
+
+    @Override
+    public View t0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(R.layout.fragment_detail_comment, viewGroup, false);
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+    }
+}
