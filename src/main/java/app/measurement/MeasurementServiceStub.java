@@ -2,12 +2,11 @@ package app.measurement;
 
 import android.os.Parcel;
 
-import com.google.android.gms.internal.measurement.a0_2;
-import com.google.android.gms.internal.measurement.z_2;
+import app.remote.RemoteStub;
 
 import java.util.List;
 
-public abstract class MeasurementServiceStub extends z_2
+public abstract class MeasurementServiceStub extends RemoteStub
     implements MeasurementService {
 
   public MeasurementServiceStub() {
@@ -18,19 +17,19 @@ public abstract class MeasurementServiceStub extends z_2
 
   // Reads the arguments for each transaction code, calls the service and writes the reply
   @Override
-  protected final boolean i(int code, Parcel data, Parcel reply, int flags) {
+  protected final boolean handleTransaction(int code, Parcel data, Parcel reply, int flags) {
     switch (code) {
       case 1:
-        final EventParcel event = a0_2.b(data, EventParcel.CREATOR);
-        final AppMetadata data1 = a0_2.b(data, AppMetadata.CREATOR);
+        final EventParcel event = data.readTypedObject(EventParcel.CREATOR);
+        final AppMetadata data1 = data.readTypedObject(AppMetadata.CREATOR);
         sendEvent(event, data1);
         // The no-exception marker is written before any result, as the client reads it first.
         reply.writeNoException();
         break;
 
       case 2:
-        final UserProperty data2 = a0_2.b(data, UserProperty.CREATOR);
-        final AppMetadata data3 = a0_2.b(data, AppMetadata.CREATOR);
+        final UserProperty data2 = data.readTypedObject(UserProperty.CREATOR);
+        final AppMetadata data3 = data.readTypedObject(AppMetadata.CREATOR);
 
         setUserProperty(data2, data3);
         reply.writeNoException();
@@ -38,13 +37,13 @@ public abstract class MeasurementServiceStub extends z_2
 
       // Codes 3 and 8 have no case, so they reach the default branch like any unknown code.
       case 4:
-        final AppMetadata data4 = a0_2.b(data, AppMetadata.CREATOR);
+        final AppMetadata data4 = data.readTypedObject(AppMetadata.CREATOR);
         recordAppInfo(data4);
         reply.writeNoException();
         break;
 
       case 5:
-        final EventParcel event2 = a0_2.b(data, EventParcel.CREATOR);
+        final EventParcel event2 = data.readTypedObject(EventParcel.CREATOR);
         String data5 = data.readString();
         String data17 = data.readString();
         sendEventForPackage(event2, data5, data17);
@@ -52,15 +51,15 @@ public abstract class MeasurementServiceStub extends z_2
         break;
 
       case 6:
-        final AppMetadata data6 = a0_2.b(data, AppMetadata.CREATOR);
+        final AppMetadata data6 = data.readTypedObject(AppMetadata.CREATOR);
 
         updateAppInfo(data6);
         reply.writeNoException();
         break;
 
       case 7:
-        final AppMetadata data7 = a0_2.b(data, AppMetadata.CREATOR);
-        boolean data8 = a0_2.d(data);
+        final AppMetadata data7 = data.readTypedObject(AppMetadata.CREATOR);
+        boolean data8 = data.readInt() != 0;
 
         List<UserProperty> list = getUserProperties(data7, data8);
         reply.writeNoException();
@@ -70,7 +69,7 @@ public abstract class MeasurementServiceStub extends z_2
         break;
 
       case 9:
-        final EventParcel event4 = a0_2.b(data, EventParcel.CREATOR);
+        final EventParcel event4 = data.readTypedObject(EventParcel.CREATOR);
         String data9 = data.readString();
 
         byte[] eventBytes = encodeEvent(event4, data9);
@@ -91,7 +90,7 @@ public abstract class MeasurementServiceStub extends z_2
         break;
 
       case 11:
-        final AppMetadata data20 = a0_2.b(data, AppMetadata.CREATOR);
+        final AppMetadata data20 = data.readTypedObject(AppMetadata.CREATOR);
 
         String appValue = getAppValue(data20);
         reply.writeNoException();
@@ -99,15 +98,15 @@ public abstract class MeasurementServiceStub extends z_2
         break;
 
       case 12:
-        final EventRecord data10 = a0_2.b(data, EventRecord.CREATOR);
-        final AppMetadata data11 = a0_2.b(data, AppMetadata.CREATOR);
+        final EventRecord data10 = data.readTypedObject(EventRecord.CREATOR);
+        final AppMetadata data11 = data.readTypedObject(AppMetadata.CREATOR);
 
         storeEventRecord(data10, data11);
         reply.writeNoException();
         break;
 
       case 13:
-        final EventRecord data12 = a0_2.b(data, EventRecord.CREATOR);
+        final EventRecord data12 = data.readTypedObject(EventRecord.CREATOR);
 
         storeEventRecordWithoutApp(data12);
         reply.writeNoException();
@@ -116,10 +115,10 @@ public abstract class MeasurementServiceStub extends z_2
       case 14:
         String data13 = data.readString();
         String data14 = data.readString();
-        boolean data15 = a0_2.d(data);
+        boolean data15 = data.readInt() != 0;
         // Here the AppMetadata comes after the strings and the flag, unlike most cases where it is
         // read first.
-        final AppMetadata data16 = a0_2.b(data, AppMetadata.CREATOR);
+        final AppMetadata data16 = data.readTypedObject(AppMetadata.CREATOR);
 
         List<UserProperty> wlist = queryUserProperties(data13, data14, data15, data16);
         reply.writeNoException();
@@ -130,7 +129,7 @@ public abstract class MeasurementServiceStub extends z_2
         String query1 = data.readString();
         String query2 = data.readString();
         String query3 = data.readString();
-        boolean data18 = a0_2.d(data);
+        boolean data18 = data.readInt() != 0;
 
         List<UserProperty> wlist2 = queryUserPropertiesForPackage(query1, query2, query3, data18);
         reply.writeNoException();
@@ -140,7 +139,7 @@ public abstract class MeasurementServiceStub extends z_2
       case 16:
         String query4 = data.readString();
         String query5 = data.readString();
-        final AppMetadata data19 = a0_2.b(data, AppMetadata.CREATOR);
+        final AppMetadata data19 = data.readTypedObject(AppMetadata.CREATOR);
 
         List<EventRecord> wlist3 = queryEventRecords(query4, query5, data19);
         reply.writeNoException();
@@ -158,7 +157,7 @@ public abstract class MeasurementServiceStub extends z_2
         break;
 
       case 18:
-        final AppMetadata data21 = a0_2.b(data, AppMetadata.CREATOR);
+        final AppMetadata data21 = data.readTypedObject(AppMetadata.CREATOR);
 
         refreshAppInfo(data21);
         reply.writeNoException();

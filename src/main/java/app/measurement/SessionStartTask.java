@@ -2,6 +2,8 @@ package app.measurement;
 
 import android.os.Bundle;
 
+import java.util.Objects;
+
 final class SessionStartTask implements Runnable {
 
   private final boolean addStartEvent;
@@ -37,8 +39,8 @@ final class SessionStartTask implements Runnable {
     // difference, or no previous session, logs one.
     if (sessionToEnd != null) {
       if (sessionToEnd.index == this.session.index) {
-        if (Comparisons.equalsNullSafe(this.sessionToEnd.id, this.session.id)) {
-          sessionTypeDifferent = !Comparisons.equalsNullSafe(
+        if (Objects.equals(this.sessionToEnd.id, this.session.id)) {
+          sessionTypeDifferent = !Objects.equals(
                   this.sessionToEnd.name,
                   this.session.name);
         }

@@ -2,7 +2,7 @@ package app.photo;
 
 import android.widget.LinearLayout;
 
-import app.palette.ColorPalette;
+import androidx.palette.graphics.Palette;
 import app.swatch.SwatchType;
 
 /**
@@ -19,7 +19,7 @@ public class PaletteBackground {
      * Returns the first nonzero color, starting with the chosen swatch, then the rest of its
      * family, then the other family.
      */
-    private int pickSwatchColor(ColorPalette palette) {
+    private int pickSwatchColor(Palette palette) {
         // Each getter is given 0 as its default, so a zero result below means that swatch is
         // absent.
         int vibrantSwatchColor = palette.getVibrantColor(0);
@@ -149,7 +149,7 @@ public class PaletteBackground {
     /**
      * The container's background is left as it was when no swatch color is found.
      */
-    public void applyBackground(ColorPalette palette, LinearLayout seekbarContainer) {
+    public void applyBackground(Palette palette, LinearLayout seekbarContainer) {
         int backgroundColor = pickSwatchColor(palette);
 
         if (backgroundColor != -1) {

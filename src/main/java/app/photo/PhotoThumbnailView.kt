@@ -11,12 +11,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Toast
-import app.callback.ValueFunction
 import com.prilelia.playgroundsmap.FlowLayout
 import com.prilelia.playgroundsmap.PlaygroundRepository
 import com.prilelia.playgroundsmap.R
 import com.squareup.picasso.Picasso
-import app.common.UnitValue
 import image.ImageTransformation
 
 /**
@@ -29,8 +27,8 @@ class PhotoThumbnailView(
     val photoByThisUser: Boolean,
 
     var photoPk: Int,
-    val deleteClicked: ValueFunction<in PhotoThumbnailView, UnitValue>,
-    val clicked: ValueFunction<in PhotoThumbnailView, UnitValue>
+    val deleteClicked: (PhotoThumbnailView) -> Unit,
+    val clicked: (PhotoThumbnailView) -> Unit
 ) : FrameLayout(context!!), PlaygroundRepository.ImageUploadListener {
     var filename: String? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -104,7 +102,7 @@ class PhotoThumbnailView(
         val scale = resources.displayMetrics.density
         // Sizes are in dp and converted with density; with myHeight 80 and density 2.0 the image
         // is 160 by 160 pixels.
-        imageThumbnail.layoutParams = FlowLayout.LayoutParams((myHeight * scale).toInt(), (myHeight * scale).toInt())
+        imageThumbnail.layoutParams = FlowLayout.FlowLayoutParams((myHeight * scale).toInt(), (myHeight * scale).toInt())
         addView(imageThumbnail)
 
         // Only the owner's photos get the delete icon, and deletion runs only after the user
@@ -144,14 +142,14 @@ class PhotoThumbnailView(
         val scale = resources.displayMetrics.density
         val imageThumbnail = createImageView()
 
-        Picasso.g()
-            .j("https://images.example/imgPg/$filename")
-            .h(ImageTransformation((5 * scale).toInt(), 0))
-            .g(
+        Picasso.get()
+            .load("https://images.example/imgPg/$filename")
+            .transform(ImageTransformation((5 * scale).toInt(), 0))
+            .resize(
                 (64 * scale).toInt(),
                 (64 * scale).toInt(),
             )
-            .a()
-            .e(imageThumbnail)
+            .centerCrop()
+            .into(imageThumbnail)
     }
 }

@@ -6,10 +6,10 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
-import c5.v_2
-import c5.y_2
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.io.IOException
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 object ServerFetcher {
 
@@ -58,19 +58,19 @@ object ServerFetcher {
         // timeout; a failure moves on to the next URL.
         for ((i, s) in urls.withIndex()) {
             try {
-                val httpClient = v_2.b_2()
-                    .c(5, java.util.concurrent.TimeUnit.SECONDS)
-                    .d(30, java.util.concurrent.TimeUnit.SECONDS)
-                    .a()
+                val httpClient = OkHttpClient.Builder()
+                    .connectTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
+                    .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
+                    .build()
 
-                val request = y_2.a_2()
-                    .m(s)
-                    .a()
-                val response = httpClient.a(request).n()
-                // A response counts only if L() holds and it has a body; any other response is
+                val request = Request.Builder()
+                    .url(s)
+                    .build()
+                val response = httpClient.newCall(request).execute()
+                // A response counts only if it is successful and it has a body; any other response is
                 // reported as a failure and the next URL is tried.
-                if (response.L() && response.e() != null) {
-                    return response.e()!!.J()
+                if (response.isSuccessful && response.body() != null) {
+                    return response.body()!!.string()
                 }
                 showServerFailure(mTracker, context, i, s)
             } catch (e: IOException) {

@@ -57,7 +57,7 @@ public class RemoteProxy implements IInterface
 	 * <p>
 	 * Invoke a method which returns nothing anyway, e.g. for one-way messages.
 	 * 
-	 * @param code Unused; the transaction is always sent with code 1.
+	 * @param code The action to perform. This should be a number between FIRST_CALL_TRANSACTION and LAST_CALL_TRANSACTION.
 	 * @param params Parcel which was obtained from newRequestParcel() and then filled with parameters. The caller should not call recycle() on this object; it will be recycled for you.
 	 */
 	protected final void transactOneway(final int code, final Parcel params)
@@ -66,7 +66,7 @@ public class RemoteProxy implements IInterface
 		{
 			// FLAG_ONEWAY with no reply parcel means this call does not wait for the remote side
 			// to finish.
-			remote.transact(1, params, null, android.os.IBinder.FLAG_ONEWAY);
+			remote.transact(code, params, null, android.os.IBinder.FLAG_ONEWAY);
 		}
 		catch (RemoteException e)
 		{

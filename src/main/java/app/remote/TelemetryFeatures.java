@@ -1,13 +1,13 @@
 package app.remote;
 
-import app.feature.ApiFeature;
+import com.google.android.gms.common.Feature;
 
 /** Feature descriptors for client telemetry. */
 public final class TelemetryFeatures {
-  public static final ApiFeature clientTelemetry = new ApiFeature("CLIENT_TELEMETRY", 1L);
+  public static final Feature clientTelemetry = new Feature("CLIENT_TELEMETRY", 1L);
 
   /**
    * Lists every feature declared in this class.
    */
-  public static final ApiFeature[] allFeatures = {clientTelemetry};
+  public static final Feature[] allFeatures = {clientTelemetry};
 }

@@ -17,7 +17,7 @@ class AboutActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
         // Logs one analytics event each time the screen is created, so a rotation logs it again.
-        mFirebaseAnalytics.a("about_activity", null)
+        mFirebaseAnalytics.logEvent("about_activity", null)
         setContentView(R.layout.activity_aboutctivity)
         val introText = getString(R.string.introductionAboutScreen)
         val textControl = findViewById<TextView>(R.id.aboutText)

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.photo.PlaygroundInfo;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class DetailCommentActivity extends AppCompatActivity {
     @Override
@@ -19,6 +19,6 @@ public class DetailCommentActivity extends AppCompatActivity {
         // The "playgroundInfo" extra is required; without it the title line below throws.
         PlaygroundInfo playgroundInfo = (PlaygroundInfo) getIntent().getParcelableExtra("playgroundInfo");
         // The title is name, then nameSuffix, then the fixed text.
-        setTitle(StringUtils.concat(StringUtils.concat(playgroundInfo.name, playgroundInfo.nameSuffix), "Your rating and comment"));
+        setTitle(StringUtils.join(StringUtils.join(playgroundInfo.name, playgroundInfo.nameSuffix), "Your rating and comment"));
     }
 }

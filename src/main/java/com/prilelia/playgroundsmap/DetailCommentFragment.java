@@ -25,7 +25,7 @@ public class DetailCommentFragment extends Fragment {
 
     public DetailCommentFragment() {
         this.mainHandler = new Handler(Looper.getMainLooper());
-        E1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -37,12 +37,12 @@ public class DetailCommentFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    final PlaygroundInfo playgroundInfo = (PlaygroundInfo) DetailCommentFragment.this.m().getIntent().getParcelableExtra("playgroundInfo");
-                    final float rating = ((RatingBar) DetailCommentFragment.this.W().findViewById(R.id.ratingBar)).getRating();
-                    final String string = ((EditText) DetailCommentFragment.this.W().findViewById(R.id.usercomment)).getText().toString();
+                    final PlaygroundInfo playgroundInfo = (PlaygroundInfo) DetailCommentFragment.this.getActivity().getIntent().getParcelableExtra("playgroundInfo");
+                    final float rating = ((RatingBar) DetailCommentFragment.this.getView().findViewById(R.id.ratingBar)).getRating();
+                    final String string = ((EditText) DetailCommentFragment.this.getView().findViewById(R.id.usercomment)).getText().toString();
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("userId", UserIdentity.getOrCreateUserId(DetailCommentFragment.this.u()));
-                    jsonObject.put("playgroundId", playgroundInfo.id);
+                    jsonObject.put("userId", UserIdentity.getOrCreateUserId(DetailCommentFragment.this.getContext()));
+                    jsonObject.put("playgroundId", playgroundInfo.playgroundId);
                     jsonObject.put("playgroundLat", playgroundInfo.latitude);
                     jsonObject.put("playgroundLon", playgroundInfo.longitude);
                     jsonObject.put("rating", rating);
@@ -50,11 +50,11 @@ public class DetailCommentFragment extends Fragment {
                     HttpHelper.put("https://server.example/PlaygroundsServer/rest/playgrounds/ratings", jsonObject.toString());
                     // Reached only after the PUT returned without throwing, so a failed upload is
                     // not marked visited.
-                    UserIdentity.markVisited(DetailCommentFragment.this.u(), playgroundInfo.id);
+                    UserIdentity.markVisited(DetailCommentFragment.this.getContext(), playgroundInfo.playgroundId);
                     DetailCommentFragment.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Activity activity = DetailCommentFragment.this.m();
+                            Activity activity = DetailCommentFragment.this.getActivity();
                             // The fragment may no longer be attached when this runs, so a null
                             // activity skips setting the result.
                             if (activity != null) {
@@ -73,7 +73,7 @@ public class DetailCommentFragment extends Fragment {
                     DetailCommentFragment.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(DetailCommentFragment.this.u(), e.getLocalizedMessage(), 0).show();
+                            Toast.makeText(DetailCommentFragment.this.getContext(), e.getLocalizedMessage(), 0).show();
                         }
                     });
                 }
@@ -82,41 +82,41 @@ public class DetailCommentFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
         // Prefills the form from the launching intent. A missing rating becomes 0.
-        float floatExtra = m().getIntent().getFloatExtra("rating", 0.0f);
-        String stringExtra = m().getIntent().getStringExtra("description");
-        ((RatingBar) W().findViewById(R.id.ratingBar)).setRating(floatExtra);
-        ((EditText) W().findViewById(R.id.usercomment)).setText(stringExtra);
-        W().findViewById(R.id.buttonSave).setOnClickListener(new View.OnClickListener() {
+        float floatExtra = getActivity().getIntent().getFloatExtra("rating", 0.0f);
+        String stringExtra = getActivity().getIntent().getStringExtra("description");
+        ((RatingBar) getView().findViewById(R.id.ratingBar)).setRating(floatExtra);
+        ((EditText) getView().findViewById(R.id.usercomment)).setText(stringExtra);
+        getView().findViewById(R.id.buttonSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DetailCommentFragment.this.submitComment();
             }
         });
-        W().findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!DetailCommentFragment.this.C().V0()) {
-                    DetailCommentFragment.this.m().finish();
+                if (!DetailCommentFragment.this.getFragmentManager().popBackStackImmediate()) {
+                    DetailCommentFragment.this.getActivity().finish();
                 }
             }
         });
     }
 
     @Override
-    public void p0(Bundle bundle) {
-        super.p0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View t0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_detail_comment, viewGroup, false);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -47,8 +47,8 @@ import java.util.StringTokenizer;
 
 import org.codehaus.jackson.JsonNode;
 
-import core.IntentPermissions;
-import core.PhotoFiller;
+import app.photo.PaletteBackground;
+import app.photo.PersistableUriHelper;
 import app.photo.PhotoThumbnailView;
 import app.photo.Playground;
 import app.photo.PlaygroundInfo;
@@ -56,11 +56,11 @@ import app.photo.UserIdentity;
 
 import gallery.PhotoGallery;
 
-import imageload.LoadCallback;
+import androidx.palette.graphics.Palette;
 
-import palette.ColorPalette;
+import com.squareup.picasso.Callback;
 
-import utils.PlaygroundUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader {
 
@@ -92,15 +92,15 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
      * Passes true to E1 and creates the repository once for the fragment's lifetime.
      */
     public DetailFragment() {
-        E1(true);
+        setHasOptionsMenu(true);
         playgroundApi = new PlaygroundRepository();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
 
-        View view = W();
+        View view = getView();
 
 
         view.findViewById(R.id.closepopup).setOnClickListener(new View.OnClickListener() {
@@ -153,7 +153,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
             confirmTextUpload(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(u(), DetailCommentActivity.class);
+                    Intent intent = new Intent(getContext(), DetailCommentActivity.class);
                     intent.putExtra("playgroundInfo", playgroundInfo);
                     intent.putExtra("rating", rating);
                     intent.putExtra("description", description);
@@ -169,13 +169,13 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
      * nothing.
      */
     private void showAgbDialog(String message, final String preferenceKey, final Runnable onAccepted) {
-        if (!UserIdentity.getPreferences(u()).getBoolean(preferenceKey, false)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        if (!UserIdentity.getAppPrefs(getContext()).getBoolean(preferenceKey, false)) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessage(Html.fromHtml(message));
             builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    UserIdentity.getPreferences(u()).edit().putBoolean(preferenceKey, true).apply();
+                    UserIdentity.getAppPrefs(getContext()).edit().putBoolean(preferenceKey, true).apply();
                     analytics.logEvent("agb_confirmed", null);
                     onAccepted.run();
                 }
@@ -229,8 +229,8 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
@@ -248,7 +248,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
     private Intent createCameraIntent() throws IOException {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getCameraImageUri(m()));
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getCameraImageUri(getActivity()));
         // Read permission is granted along with the output Uri so the camera app can open the
         // file.
         takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -294,7 +294,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
 
         // Without a photo list yet, the upload runs with no progress thumbnail.
         if (photosList != null) {
-            thumbnail = photosList.addUploadThumbnail(u(), true);
+            thumbnail = photosList.addPhotoView(getContext(), true);
         } else {
             thumbnail = null;
         }
@@ -307,7 +307,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
 
                     // Runs off the main thread because the upload and getAuthToken may block;
                     // errors reach the UI only through showError, which posts to the main thread.
-                    playgroundApi.uploadPhoto(uri, u(), uploadPlayground, uploadPlaygroundInfo, listener.getAuthToken(), thumbnail);
+                    playgroundApi.uploadImage(uri, getContext(), uploadPlayground, uploadPlaygroundInfo, listener.getAuthToken(), thumbnail);
                     analytics.logEvent("upload_photo", null);
 
                 } catch (IOException e) {
@@ -332,12 +332,12 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
             if (resultCode == Activity.RESULT_OK) {
                 analytics.logEvent("camera_photo_created", null);
                 try {
-                    UserIdentity.processCameraImage(u(), getCameraImageFile(m()));
+                    UserIdentity.scanMediaFile(getContext(), getCameraImageFile(getActivity()));
                     // The camera always writes to the same cache file, so it is read again here; a
                     // second capture before the crop finishes overwrites the image being cropped.
-                    CropImage.activity(Uri.fromFile(getCameraImageFile(m())))
+                    CropImage.activity(Uri.fromFile(getCameraImageFile(getActivity())))
                             .setGuidelines(CropImageView.Guidelines.ON)
-                            .start(u(), DetailFragment.this);
+                            .start(getContext(), DetailFragment.this);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -351,7 +351,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
                 // createGalleryIntent uses from KitKat on; older GET_CONTENT results skip this
                 // step.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    IntentPermissions.takePersistablePermission(data, u().getContentResolver());
+                    PersistableUriHelper.takePersistableUri(data, getContext().getContentResolver());
                 }
                 String imageName = data.getData().getLastPathSegment();
                 // Document ids look like "type:id", so "image:42" becomes "42"; the result is not
@@ -366,12 +366,12 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
             // and the error branch need it.
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = result.g();
+                Uri resultUri = result.getUri();
                 analytics.logEvent("crop_finished", null);
                 uploadPhoto(resultUri);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 analytics.logEvent("crop_failed", null);
-                showError(result.c().getLocalizedMessage());
+                showError(result.getError().getLocalizedMessage());
             }
         } else if (requestCode == 3) {
             if (resultCode == Activity.RESULT_OK) {
@@ -386,7 +386,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
             description = data.getStringExtra("description");
             rating = data.getFloatExtra("rating", 0f);
 
-            View view = W();
+            View view = getView();
             DateFormat dateFormat = DateFormat.getDateTimeInstance();
             // userCommentView is set only when createRatingView found this user's own rating, so a
             // non-null view means the existing entry is updated in place instead of a second one
@@ -397,10 +397,10 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
                 userDateView.setText(dateFormat.format(new Date()));
             } else {
                 LinearLayout ratingsList = (LinearLayout) view.findViewById(R.id.ratingsList);
-                String gmailAddress = UserIdentity.getAccountName(u());
+                String gmailAddress = UserIdentity.getStoredUserId(getContext());
                 // Ownership is matched by hashing playground id plus account name, the same key
                 // createRatingView compares with each comment's "ah" value.
-                String userHash = UserIdentity.hash(playground.id + gmailAddress);
+                String userHash = UserIdentity.sha256Hex(playground.id + gmailAddress);
                 ratingsList.addView(createRatingView(gmailAddress, dateFormat, rating, description, new Date(), userHash));
             }
             // An average of 0 is treated as no rating yet, so the user's own rating is shown in
@@ -428,10 +428,10 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
 
 
     private void loadPhoto(final String thumbnailImageFile, int position, final ImageView imageView, final LinearLayout layout) {
-        Picasso picassoInstance = Picasso.g();
+        Picasso picassoInstance = Picasso.get();
         picassoInstance.load("https://images.example/imgPg/" + thumbnailImageFile)
-                .g(position, 0)
-                .into(imageView, new LoadCallback() {
+                .resize(position, 0)
+                .into(imageView, new Callback() {
                     @Override
                     public void onError(Exception e) {
                         System.out.println(e.toString());
@@ -442,11 +442,10 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
                         // The cast assumes Picasso placed a BitmapDrawable in the view on success.
                         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
                         Bitmap bitmap = drawable.getBitmap();
-                        ColorPalette.from(bitmap).generate(new ColorPalette.Listener() {
+                        Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
                             @Override
-                            public void onGenerated(ColorPalette palette) {
-                                PhotoFiller photoFiller = new PhotoFiller();
-                                photoFiller.fill(palette, layout);
+                            public void onGenerated(Palette palette) {
+                                new PaletteBackground().applyBackground(palette, layout);
                             }
                         });
                     }
@@ -459,7 +458,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(u(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -470,7 +469,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
      * shown.
      */
     protected View createRatingView(final String gmailAddress, DateFormat dateFormat, final float rating, final String description, Date date, String userHash) {
-        View ratingView = m().getLayoutInflater().inflate(R.layout.userrating, null);
+        View ratingView = getActivity().getLayoutInflater().inflate(R.layout.userrating, null);
         RatingBar userRating = (RatingBar) ratingView.findViewById(R.id.userrating);
         userRating.setRating(rating);
         final TextView userCommentView = (TextView) ratingView.findViewById(R.id.usercomment);
@@ -480,8 +479,8 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
 
         // With no account name, no entry can be matched as the user's own.
         if (gmailAddress != null) {
-            String currentUserHash = UserIdentity.hash(playground.id + gmailAddress);
-            if (PlaygroundUtils.safeEquals(currentUserHash, userHash)) {
+            String currentUserHash = UserIdentity.sha256Hex(playground.id + gmailAddress);
+            if (StringUtils.equals(currentUserHash, userHash)) {
                 DetailFragment.this.rating = rating;
                 DetailFragment.this.description = description;
                 DetailFragment.this.userRatingBar = userRating;
@@ -531,7 +530,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
         confirmTextUpload(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(u(), EditPlaygroundActivity.class);
+                Intent intent = new Intent(getContext(), EditPlaygroundActivity.class);
                 intent.putExtra("playgroundInfo", playgroundInfo);
                 startActivityForResult(intent, 3);
             }
@@ -539,7 +538,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
     }
 
     private void showReportDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.reportspam);
         // The item order has to match the switch indexes below; the last item, cancel, falls into
         // default and sends no report.
@@ -571,7 +570,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
                         @Override
                         public void run() {
                             try {
-                                playgroundApi.reportPlayground(playground, type, u(), listener.getAuthToken());
+                                playgroundApi.reportPlayground(playground, type, getContext(), listener.getAuthToken());
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 showError(e.getLocalizedMessage());
@@ -590,14 +589,14 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
      */
     public void loadPlayground(final Playground playground) {
         setPlayground(null);
-        playgroundApi.loadPlayground(playground, u(), new PlaygroundRepository.PlaygroundLoadedListener() {
+        playgroundApi.loadPlayground(playground, getContext(), new PlaygroundRepository.PlaygroundLoadedListener() {
             @Override
-            public void onLoadFailed(Playground playground) {
+            public void onPlaygroundLoadFailed(Playground playground) {
                 listener.close2();
             }
 
             @Override
-            public void onLoaded(Playground loadedPlayground, PlaygroundInfo playgroundInfo, JsonNode photoNodes, JsonNode commentNodes) {
+            public void onPlaygroundLoaded(Playground loadedPlayground, PlaygroundInfo playgroundInfo, JsonNode photoNodes, JsonNode commentNodes) {
                 // This stores the playground passed in, not loadedPlayground.
                 setPlayground(playground);
                 showPlaygroundDetails(playgroundInfo, photoNodes, commentNodes);
@@ -624,7 +623,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
         this.description = null;
         this.rating = 0f;
 
-        View view = W();
+        View view = getView();
 
         if (view != null) {
             ((ScrollView) view.findViewById(R.id.detailscrollview)).scrollTo(0, 0);
@@ -649,17 +648,17 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
         this.photoNodes = photoNodes;
         this.commentNodes = commentNodes;
 
-        View view = W();
+        View view = getView();
         ((RatingBar) view.findViewById(R.id.ratingBarSmall)).setRating(info.rating);
 
         DateFormat dateFormat = DateFormat.getDateTimeInstance();
 
-        String locationName = PlaygroundUtils.defaultIfEmpty(info.name, info.fallbackName);
+        String locationName = StringUtils.defaultIfEmpty(info.name, info.displayName);
 
         ((TextView) view.findViewById(R.id.locationName)).setText(locationName);
 
         String locationDescription = info.description;
-        if (PlaygroundUtils.isEmpty(locationDescription)) {
+        if (StringUtils.isEmpty(locationDescription)) {
             locationDescription = getString(R.string.playgroundnodescription);
         }
 
@@ -680,7 +679,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
             StringTokenizer tokenizer = new StringTokenizer(info.features, "|");
             while (tokenizer.hasMoreTokens()) {
                 String word = tokenizer.nextToken();
-                ImageView image = new ImageView(u());
+                ImageView image = new ImageView(getContext());
                 int position = Integer.parseInt(word);
 
                 PlaygroundFeature feature = PlaygroundFeature.values()[position];
@@ -698,7 +697,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
         photosListLayout.removeAllViews();
         if (photoNodes != null) {
 
-            FullScreenImageGalleryActivity.X(this);
+            FullScreenImageGalleryActivity.setFullScreenImageLoader(this);
 
             for (int i = 0; i < photoNodes.size(); i++) {
                 JsonNode photoNode = photoNodes.get(i);
@@ -708,7 +707,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
 
                 // A photo counts as the user's own when its "ah" matches the hash of playground id
                 // plus account name.
-                boolean own1 = photoNode.get("ah").getTextValue().equals(UserIdentity.hash(info.id + UserIdentity.getAccountName(u())));
+                boolean own1 = photoNode.get("ah").getTextValue().equals(UserIdentity.sha256Hex(info.playgroundId + UserIdentity.getStoredUserId(getContext())));
                 int position = photoNode.get("pk").asInt();
                 photosListLayout.addPhoto(thumbnailImage, own1, position, fullImageUrl);
 
@@ -718,14 +717,14 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
 
         // The camera button is added only on devices that have a camera, and the gallery button
         // only when some app can handle the pick intent.
-        if (u().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
+        if (getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             // camera button icon
-            photosListLayout.addButton(density, 2131165318, v -> onCameraButtonClick(v));
+            photosListLayout.addPlaceholder(density, 2131165318, v -> onCameraButtonClick(v));
         }
 
-        if (UserIdentity.canHandleIntent(u(), createGalleryIntent())) {
+        if (UserIdentity.canResolveIntent(getContext(), createGalleryIntent())) {
             // gallery button icon
-            photosListLayout.addButton(density, 2131165319, new View.OnClickListener() {
+            photosListLayout.addPlaceholder(density, 2131165319, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     pickPhoto();
@@ -737,7 +736,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
         ratingsList.removeAllViews();
 
         if (commentNodes != null) {
-            String gmailAddress = UserIdentity.getAccountName(u());
+            String gmailAddress = UserIdentity.getStoredUserId(getContext());
 
             for (JsonNode entry : commentNodes) {
                 // Entries without a "rating" field are skipped; the other fields are read without
@@ -759,7 +758,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
     }
 
     private float getResourcesDensity() {
-        return O().getDisplayMetrics().density;
+        return getResources().getDisplayMetrics().density;
     }
 
     public enum PlaygroundFeature {

@@ -20,6 +20,7 @@ import app.photo.UserIdentity;
 
 import app.http.HttpHelper;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /**
@@ -43,22 +44,22 @@ public class EditPlaygroundActivityFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
 
         // The host intent must carry "playgroundInfo". Without it p is null and the lines below
         // throw.
-        final PlaygroundInfo p = m().getIntent().getParcelableExtra("playgroundInfo");
+        final PlaygroundInfo p = getActivity().getIntent().getParcelableExtra("playgroundInfo");
 
-        final EditText locationNameEdit = (EditText) W().findViewById(R.id.locationNameEdit);
-        locationNameEdit.setText(o5.b_2.b(p.displayName, p.name));
+        final EditText locationNameEdit = (EditText) getView().findViewById(R.id.locationNameEdit);
+        locationNameEdit.setText(StringUtils.defaultIfBlank(p.displayName, p.name));
 
-        final EditText locationDescriptionEdit = (EditText) W().findViewById(R.id.locationDescriptionEdit);
+        final EditText locationDescriptionEdit = (EditText) getView().findViewById(R.id.locationDescriptionEdit);
         locationDescriptionEdit.setText(p.description);
 
         locationNameEdit.requestFocus();
 
-        ((Button) W().findViewById(R.id.buttonSave)).setOnClickListener(new View.OnClickListener() {
+        ((Button) getView().findViewById(R.id.buttonSave)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The edits are written into p itself, so the object returned in the result intent
@@ -77,26 +78,26 @@ public class EditPlaygroundActivityFragment extends Fragment {
                     // therefore set and the screen finished without waiting for the POST, and
                     // upload errors are reported by uploadPlayground's own toast rather than by
                     // the catch below.
-                    uploadPlayground(p.displayName, p.description, p.playgroundId, UserIdentity.getOrCreateUserId(u()));
+                    uploadPlayground(p.displayName, p.description, p.playgroundId, UserIdentity.getOrCreateUserId(getContext()));
                     uiHandler.post(() -> {
                         Intent intent = new Intent();
                         intent.putExtra("playgroundInfo", p);
-                        m().setResult(Activity.RESULT_OK, intent);
-                        m().finish();
+                        getActivity().setResult(Activity.RESULT_OK, intent);
+                        getActivity().finish();
                     });
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(u(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        W().findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!C().V0()) {
-                    m().setResult(Activity.RESULT_CANCELED);
-                    m().finish();
+                if (!getFragmentManager().popBackStackImmediate()) {
+                    getActivity().setResult(Activity.RESULT_CANCELED);
+                    getActivity().finish();
                 }
             }
         });
@@ -109,7 +110,7 @@ public class EditPlaygroundActivityFragment extends Fragment {
     private void uploadPlayground(final String displayName, final String description, final String playgroundId, final String userId) {
         // Captured before the thread starts, because the worker and its toast run after the screen
         // has usually finished.
-        final Context context = m().getApplicationContext();
+        final Context context = getActivity().getApplicationContext();
 
         Thread t = new Thread(new Runnable() {
             @Override

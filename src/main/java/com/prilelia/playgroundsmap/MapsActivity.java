@@ -29,6 +29,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.anthonycr.grant.PermissionsManager;
+import com.anthonycr.grant.PermissionsResultAction;
+import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -46,6 +49,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import common.GeoPoint;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.schedulers.Schedulers;
 import app.photo.Playground;
 import app.photo.UserIdentity;
 
@@ -66,7 +73,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 /**
  * Map of playground markers with a detail panel that opens for the tapped playground.
  */
-public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, DetailFragment.DetailListener {
+public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, DetailFragment.OnDetailFragmentInteractionListener {
 
     private GoogleMap map;
     private LatLngBounds visibleBounds;
@@ -143,10 +150,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             showDetailFragment();
         }
 
-        s0.a_2.b().d(this, new String[]{Manifest.permission.INTERNET}, new s0.b_2() {
+        PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, new String[]{Manifest.permission.INTERNET}, new PermissionsResultAction() {
             @Override
-            public void b() {
-                j4.b_2.b(new Callable<List<String>>() {
+            public void onGranted() {
+                Single.fromCallable(new Callable<List<String>>() {
                     @Override
                     public List<String> call() throws IOException {
                         OkHttpClient client = new OkHttpClient();
@@ -177,9 +184,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             response.close();
                         }
                     }
-                }).f(w4.a_2.a()).c(l4.a_2.a()).d(new o4.b_2<List<String>, Throwable>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BiConsumer<List<String>, Throwable>() {
                     @Override
-                    public void a(List<String> strings, Throwable throwable) {
+                    public void accept(List<String> strings, Throwable throwable) {
                         // On error the old list is kept, but markers are redrawn either way.
                         if (throwable == null) {
                             playgroundIdsWithPhotos = strings;
@@ -191,7 +198,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
 
             @Override
-            public void a(String permission) {
+            public void onDenied(String permission) {
             }
         });
     }
@@ -265,12 +272,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             case R.id.share:
                 analytics.logEvent("menu_share", null);
-                Intent shareIntent = new c2.a_2(getString(R.string.share_app))
-                        .e(getString(R.string.invitation_message))
-                        .b(Uri.parse("/"))
-                        .d(getString(R.string.app_name))
-                        .c(getString(R.string.invite_email_body_html))
-                        .a();
+                Intent shareIntent = new AppInviteInvitation.IntentBuilder(getString(R.string.share_app))
+                        .setMessage(getString(R.string.invitation_message))
+                        .setDeepLink(Uri.parse("/"))
+                        .setEmailSubject(getString(R.string.app_name))
+                        .setEmailHtmlContent(getString(R.string.invite_email_body_html))
+                        .build();
 
                 startActivityForResult(shareIntent, 1);
                 break;
@@ -283,8 +290,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        this.map.l(true);
-        this.map.f(true);
+        this.map.setIndoorEnabled(true);
+        this.map.setBuildingsEnabled(true);
         // Temporary: applyMapType, run from setupMapListeners, replaces this with the saved
         // preference.
         this.map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -293,10 +300,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // Granted or not, both paths end in setupMapListeners, so bounds tracking and markers work
         // without location. They post to the UI handler so map calls run on the main thread
         // whatever thread delivers the result.
-        s0.a_2.b().d(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new s0.b_2() {
+        PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new PermissionsResultAction() {
             @SuppressLint("MissingPermission")
             @Override
-            public void b() {
+            public void onGranted() {
                 uiHandler.post(() ->
                 {
                     MapsActivity.this.map.setMyLocationEnabled(true);
@@ -306,7 +313,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
 
             @Override
-            public void a(String permission) {
+            public void onDenied(String permission) {
                 uiHandler.post(() ->
                 {
                     Toast.makeText(MapsActivity.this, "Cannot center on your location", Toast.LENGTH_SHORT).show();
@@ -319,7 +326,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Forwards the results to the permission helper so the callbacks passed to it fire.
-        s0.a_2.b().c(permissions, grantResults);
+        PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
     }
 
     @Override
@@ -490,7 +497,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         this.selectedMarker = null;
 
         for (Playground p : this.playgroundsLoader.getPlaygrounds()) {
-            MarkerOptions options = new MarkerOptions().position(new LatLng(p.latitude, p.longitude)).x(p.name);
+            MarkerOptions options = new MarkerOptions().position(new LatLng(p.latitude, p.longitude)).title(p.name);
             options.icon(getMarkerIcon(p));
             Marker marker = this.map.addMarker(options);
             markerToPlayground.put(marker, p);

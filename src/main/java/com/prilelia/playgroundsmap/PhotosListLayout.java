@@ -11,6 +11,8 @@ import com.etiennelawlor.imagegallery.library.activities.FullScreenImageGalleryA
 
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringUtils;
+
 import app.photo.PhotoThumbnailView;
 
 import kotlin.Unit;
@@ -36,7 +38,7 @@ public class PhotosListLayout extends FlowLayout {
 
     /**
      * Opens the full-screen gallery. KEY_POSITION is the thumbnail's child index, while KEY_IMAGES
-     * lists only thumbnails whose filename passes the o5.b_2.e check.
+     * lists only thumbnails whose filename is not empty.
      */
     private Function1<PhotoThumbnailView, Unit> galleryListener = new Function1<PhotoThumbnailView, Unit>() {
         @Override
@@ -69,7 +71,7 @@ public class PhotosListLayout extends FlowLayout {
 
             if (child instanceof PhotoThumbnailView) {
                 PhotoThumbnailView v = (PhotoThumbnailView) child;
-                if (!o5.b_2.e(v.getFilename())) {
+                if (!StringUtils.isEmpty(v.getFilename())) {
                     images.add(v.getFilename());
                 }
             }

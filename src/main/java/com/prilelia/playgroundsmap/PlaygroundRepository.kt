@@ -21,27 +21,28 @@ import app.photo.Playground
 import app.photo.PlaygroundInfo
 import app.photo.UserIdentity
 
-import c5.s_2
-import c5.u_2
-import c5.v_2
-import c5.y_2
-import c5.z_2
-
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
+import com.google.android.gms.vision.Frame
+import com.google.android.gms.vision.face.FaceDetector
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.text.MessageFormat
 import java.util.concurrent.Executors
 
-import o5.b_2
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 
+import org.apache.commons.lang3.StringUtils
 import org.codehaus.jackson.JsonNode
 import org.codehaus.jackson.map.ObjectMapper
 import org.json.JSONException
 import org.json.JSONObject
-
-import p1.d_2
 
 /**
  * Handles loading of playgrounds and uploading of photos.
@@ -63,8 +64,8 @@ class PlaygroundRepository {
                 context.getString(R.string.channelgeneraldescription),
                 "mainchannel", NotificationManager.IMPORTANCE_LOW)
         return NotificationCompat.Builder(context, "mainchannel")
-                .l(true)
-                .n(R.drawable.icon_notification)
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.icon_notification)
     }
 
     /**
@@ -143,7 +144,7 @@ class PlaygroundRepository {
         Thread(object: Runnable {
             override fun run() {
                 try {
-                    HttpHelper.ping("https://playgroundsmap.example/PlaygroundsServer/rest/playgrounds/photo?pk=$pk&userId=${UserIdentity.getUserId(context)}")
+                    HttpHelper.ping("https://playgroundsmap.example/PlaygroundsServer/rest/playgrounds/photo?pk=$pk&userId=${UserIdentity.getStoredUserId(context)}")
                 } catch (e: IOException) {
                     e.printStackTrace()
                     postToast(e.localizedMessage, context)
@@ -209,21 +210,21 @@ class PlaygroundRepository {
 
     fun uploadImage(attachFile: Uri, context: Context, playground: Playground, playgroundInfo: PlaygroundInfo, userId: String, imageUploadListener:ImageUploadListener) {
         val builder = buildNotificationBuilder(context)
-        builder.i("Converting image...")
+        builder.setContentTitle("Converting image...")
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notificationTag = context.packageName + ".imageupload"
         // Post-increment: the first upload uses id 0, the next 1, and so on.
         val notificationId = uploadCounter++
-        notificationManager.notify(notificationTag, notificationId, builder.b())
+        notificationManager.notify(notificationTag, notificationId, builder.build())
         // The bitmap load is started from the main thread; the resulting image is then processed
         // on a new thread.
         mainHandler.post(object: Runnable {
             override fun run() {
-                Glide.t(context)
-                        .m()
-                        .p0(attachFile).h()
-                        .l0(object: d_2<Bitmap>(1200, 1200) {
-                            override fun g(image: Bitmap, transition: q1.b_2<in Bitmap>?) {
+                Glide.with(context)
+                        .asBitmap()
+                        .load(attachFile).disallowHardwareConfig()
+                        .into(object: SimpleTarget<Bitmap>(1200, 1200) {
+                            override fun onResourceReady(image: Bitmap, transition: Transition<in Bitmap>?) {
                                 imageUploadListener.onUploadStarted()
                                 Thread(object: Runnable {
                                     override fun run() {
@@ -232,34 +233,34 @@ class PlaygroundRepository {
                                         try {
                                             notificationManager.notify(notificationTag, notificationId,
                                                     buildNotificationBuilder(context)
-                                                            .i("Processing image...")
-                                                            .h(image.width.toString() + "x" + image.height)
-                                                            .e(true)
-                                                            .b())
-                                            val detector = l3.b_2.a_2(context)
-                                                    .d(false)
-                                                    .b(1)
-                                                    .c(1)
-                                                    .a()
+                                                            .setContentTitle("Processing image...")
+                                                            .setContentText(image.width.toString() + "x" + image.height)
+                                                            .setAutoCancel(true)
+                                                            .build())
+                                            val detector = FaceDetector.Builder(context)
+                                                    .setTrackingEnabled(false)
+                                                    .setClassificationType(1)
+                                                    .setLandmarkType(1)
+                                                    .build()
 
                                             // Black out detected faces before the image is uploaded
-                                            if (detector.c()) {
+                                            if (detector.isOperational()) {
                                                 // The canvas draws on the loaded bitmap itself, so
                                                 // the black boxes end up in the compressed upload.
-                                                val frame = k3.b_2.a_2().b(image).a()
-                                                val faces = detector.b(frame)
+                                                val frame = Frame.Builder().setBitmap(image).build()
+                                                val faces = detector.detect(frame)
                                                 val canvas = Canvas(image)
                                                 val paint = Paint()
                                                 paint.setColor(Color.BLACK)
                                                 for (i in 0 until faces.size()) {
                                                     val face = faces.get(i)
                                                     if (face != null) {
-                                                        canvas.drawRect(face.c().x, face.c().y, face.c().x + face.d(), face.c().y + face.a(), paint)
+                                                        canvas.drawRect(face.position.x, face.position.y, face.position.x + face.width, face.position.y + face.height, paint)
                                                     }
                                                 }
                                                 // Releases the detector once the faces have been
                                                 // drawn over.
-                                                detector.a()
+                                                detector.release()
                                             }
                                             val bout = ByteArrayOutputStream()
                                             image.compress(Bitmap.CompressFormat.JPEG, 70, bout)
@@ -268,17 +269,17 @@ class PlaygroundRepository {
                                             // 146.48 KB.
                                             val sizeString = MessageFormat.format("{0,number,#.##} KB", (bout.size() / 1024))
                                             notificationManager.notify(notificationTag, notificationId, buildNotificationBuilder(context)
-                                                    .i("Uploading image...")
-                                                    .h(sizeString)
-                                                    .e(true)
-                                                    .b())
+                                                    .setContentTitle("Uploading image...")
+                                                    .setContentText(sizeString)
+                                                    .setAutoCancel(true)
+                                                    .build())
                                             // Runs on this background thread; postImage makes a
                                             // blocking network call and must not be called on the
                                             // main thread.
                                             postImage(playground, playgroundInfo, userId, bout.toByteArray(), imageUploadListener)
                                             // Recorded only if postImage returns without throwing,
                                             // even when the server reported failure.
-                                            UserIdentity.recordUpload(context, playground.id)
+                                            UserIdentity.markVisited(context, playground.id)
                                         } catch (e: Exception) {
                                             e.printStackTrace()
                                             postToast(e.localizedMessage, context)
@@ -302,30 +303,30 @@ class PlaygroundRepository {
     fun postImage(playground: Playground, playgroundInfo: PlaygroundInfo, userId: String, bout: ByteArray, uploadListener: ImageUploadListener?) {
         // The display name and the plain name are both passed in to pick the name sent with the
         // upload.
-        val playgroundName = b_2.b(playgroundInfo.displayName, playgroundInfo.name)
-        val client = v_2()
-        val request = y_2.a_2()
-                .l(s_2.p("https://playgroundsmap.example/PlaygroundsServer/rest/playgrounds/photo")!!
-                        .n()
-                        .a("playgroundId", playground.id)
-                        .a("userId", userId)
-                        .a("playgroundName", b_2.a(playgroundName)).b())
-                .i(z_2.d(u_2.c("application/octet-stream"), bout))
-                .a()
-        val response = client.a(request)
-                .n()
+        val playgroundName = StringUtils.defaultIfBlank(playgroundInfo.displayName, playgroundInfo.name)
+        val client = OkHttpClient()
+        val request = Request.Builder()
+                .url(HttpUrl.parse("https://playgroundsmap.example/PlaygroundsServer/rest/playgrounds/photo")!!
+                        .newBuilder()
+                        .addQueryParameter("playgroundId", playground.id)
+                        .addQueryParameter("userId", userId)
+                        .addQueryParameter("playgroundName", StringUtils.defaultString(playgroundName)).build())
+                .post(RequestBody.create(MediaType.parse("application/octet-stream"), bout))
+                .build()
+        val response = client.newCall(request)
+                .execute()
         // When the response is not successful and no listener is given, the failure is dropped
         // silently.
-        if (!response.L()) {
+        if (!response.isSuccessful) {
             uploadListener?.let {
-                val errorMessageShort = response.M()
+                val errorMessageShort = response.message()
                 uploadListener.onUploadFailed(errorMessageShort)
             }
         } else {
             val mapper = ObjectMapper()
             // The success body is expected to carry screenshotPk, filename and thumbnailFilename;
             // a missing field makes the next lines throw.
-            val node = mapper.readTree(response.e()?.J())
+            val node = mapper.readTree(response.body()?.string())
 
             val pk = node.get("screenshotPk").getIntValue()
             val filename = node.get("filename").getTextValue()

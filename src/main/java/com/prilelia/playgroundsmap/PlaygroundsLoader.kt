@@ -4,9 +4,9 @@ import android.content.Context
 import android.location.Location
 import android.os.AsyncTask
 import android.os.Bundle
-import core.Configuration
 import core.OsmNode
 import core.OsmWay
+import app.photo.OverpassEndpoints
 import app.photo.Playground
 import app.photo.ServerFetcher
 import com.google.android.gms.maps.model.LatLng
@@ -130,9 +130,9 @@ class PlaygroundsLoader(private val activity: Context, private val playgroundsLo
                         // Picks a random start index so that the load is spread over the
                         // interpreter servers. The modulo walk then visits every server once, for
                         // instance start 2 of 3 gives order 2,0,1.
-                        val start = (Math.random() * Configuration.serversInterpreter.size).toInt()
-                        for (i in 0 until Configuration.serversInterpreter.size) {
-                            servers.add(Configuration.serversInterpreter[(i + start) % Configuration.serversInterpreter.size])
+                        val start = (Math.random() * OverpassEndpoints.interpreterEndpoints.size).toInt()
+                        for (i in 0 until OverpassEndpoints.interpreterEndpoints.size) {
+                            servers.add(OverpassEndpoints.interpreterEndpoints[(i + start) % OverpassEndpoints.interpreterEndpoints.size])
                         }
                         val waysUrl = servers.map { s ->
                             s + "data=" + URLEncoder.encode("way[leisure=playground](" + boundsToString(extendedBounds) + ");out;>;out;", "utf-8")
@@ -195,6 +195,7 @@ class PlaygroundsLoader(private val activity: Context, private val playgroundsLo
         private var currentName: String? = null
         private var hasPlayground = false
         private val nodesById = TreeMap<Long, OsmNode>()
+        private val wayNames = HashMap<OsmWay, String?>()
 
         // external entities are never loaded
         override fun resolveEntity(publicId: String?, systemId: String?): InputSource {
@@ -218,10 +219,9 @@ class PlaygroundsLoader(private val activity: Context, private val playgroundsLo
                         nodeList.add(node)
                     }
                 }
-                // Uses the name of the last tag seen in the document, not this way's own name,
-                // because currentName is reset at each way's end tag. A way with none of its nodes
-                // in the response gives count 0, so both averages are NaN.
-                result.add(Playground(latTotal / count, lonTotal / count, currentName, "way_"+way.id, nodeList))
+                // Uses the name the way had at its end tag. A way with none of its nodes in the
+                // response gives count 0, so both averages are NaN.
+                result.add(Playground((latTotal / count).toDouble(), (lonTotal / count).toDouble(), wayNames[way], "way_"+way.id, nodeList))
             }
         }
 
@@ -247,6 +247,7 @@ class PlaygroundsLoader(private val activity: Context, private val playgroundsLo
                     // later nd elements still append to it.
                     if (currentWay != null && hasPlayground) {
                         ways.add(currentWay!!)
+                        wayNames[currentWay!!] = currentName
                     }
                     hasPlayground = false
                     currentName = null

@@ -1,16 +1,14 @@
 package com.bumptech.glide.load;
 
-import f1.u_2;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
-
-import w0.m_2;
-
-import z0.b_2;
 
 /**
  * Helpers that ask each ImageHeaderParser in list order for an orientation or image type. The
@@ -29,14 +27,14 @@ public final class a_2 {
     /**
      * Null stream gives -1, the same value as "no parser knew".
      */
-    public static int a(List<ImageHeaderParser> list, InputStream inputStream, final b_2 arrayPool) throws IOException {
+    public static int a(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool arrayPool) throws IOException {
         if (inputStream == null) {
             return -1;
         }
         // Each parser call ends in reset(), which needs a marked position, so streams without mark
-        // support are wrapped in u_2 first.
+        // support are wrapped in a RecyclableBufferedInputStream first.
         if (!inputStream.markSupported()) {
-            inputStream = new u_2(inputStream, arrayPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, arrayPool);
         }
         // 5242880 is 5 * 1024 * 1024 bytes. A parser reading past this limit can make the
         // following reset() fail.
@@ -46,7 +44,7 @@ public final class a_2 {
             @Override
             public int a(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    return imageHeaderParser.b(inputStream2, arrayPool);
+                    return imageHeaderParser.getOrientation(inputStream2, arrayPool);
                 } finally {
                     // Runs even when the parser throws, so the next parser starts from the same
                     // marked position.
@@ -56,7 +54,7 @@ public final class a_2 {
         });
     }
 
-    public static int b(List<ImageHeaderParser> list, final m_2 parcelFileDescriptorRewinder, final b_2 arrayPool) throws IOException {
+    public static int b(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool arrayPool) throws IOException {
         return c(list, new f_2() {
             @Override
             public int a(ImageHeaderParser imageHeaderParser) throws IOException {
@@ -65,8 +63,8 @@ public final class a_2 {
                 try {
                     // Each parser gets a new stream over the descriptor instead of sharing one
                     // marked stream.
-                    stream = new u_2(new FileInputStream(parcelFileDescriptorRewinder.a().getFileDescriptor()), arrayPool);
-                    orientation = imageHeaderParser.b(stream, arrayPool);
+                    stream = new RecyclableBufferedInputStream(new FileInputStream(parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()), arrayPool);
+                    orientation = imageHeaderParser.getOrientation(stream, arrayPool);
                 } catch (Throwable th) {
                     // Close errors are ignored so they never hide the throwable rethrown below.
                     if (stream != null) {
@@ -77,14 +75,14 @@ public final class a_2 {
                     }
                     // Called on the failure path too, before rethrowing, matching the success
                     // path.
-                    parcelFileDescriptorRewinder.a();
+                    parcelFileDescriptorRewinder.rewindAndGet();
                     throw th;
                 }
                 try {
                     stream.close();
                 } catch (IOException e) {
                 }
-                parcelFileDescriptorRewinder.a();
+                parcelFileDescriptorRewinder.rewindAndGet();
                 return orientation;
             }
         });
@@ -107,12 +105,12 @@ public final class a_2 {
     /**
      * Same mark/reset scheme as the orientation lookup, but for the image type.
      */
-    public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> list, InputStream inputStream, final b_2 arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool arrayPool) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         if (!inputStream.markSupported()) {
-            inputStream = new u_2(inputStream, arrayPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, arrayPool);
         }
         inputStream.mark(5242880);
         final InputStream inputStream2 = inputStream;
@@ -120,7 +118,7 @@ public final class a_2 {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    return imageHeaderParser.c(inputStream2);
+                    return imageHeaderParser.getType(inputStream2);
                 } finally {
                     inputStream2.reset();
                 }
@@ -138,12 +136,12 @@ public final class a_2 {
         return g(list, new g_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
-                return imageHeaderParser.a(byteBuffer);
+                return imageHeaderParser.getType(byteBuffer);
             }
         });
     }
 
-    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> list, final m_2 parcelFileDescriptorRewinder, final b_2 arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool arrayPool) throws IOException {
         return g(list, new g_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
@@ -152,8 +150,8 @@ public final class a_2 {
                 try {
                     // Same per-parser stream and cleanup order as the orientation lookup through
                     // the rewinder.
-                    stream = new u_2(new FileInputStream(parcelFileDescriptorRewinder.a().getFileDescriptor()), arrayPool);
-                    type = imageHeaderParser.c(stream);
+                    stream = new RecyclableBufferedInputStream(new FileInputStream(parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()), arrayPool);
+                    type = imageHeaderParser.getType(stream);
                 } catch (Throwable th) {
                     if (stream != null) {
                         try {
@@ -161,14 +159,14 @@ public final class a_2 {
                         } catch (IOException e) {
                         }
                     }
-                    parcelFileDescriptorRewinder.a();
+                    parcelFileDescriptorRewinder.rewindAndGet();
                     throw th;
                 }
                 try {
                     stream.close();
                 } catch (IOException e) {
                 }
-                parcelFileDescriptorRewinder.a();
+                parcelFileDescriptorRewinder.rewindAndGet();
                 return type;
             }
         });

@@ -1,0 +1,12 @@
+package core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A way of OpenStreetMap data: its id and the ids of its nodes, in order.
+ */
+public class OsmWay {
+    public String id;
+    public List<Long> nodeRefs = new ArrayList<>();
+}
