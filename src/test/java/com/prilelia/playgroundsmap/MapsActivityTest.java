@@ -2,15 +2,11 @@ package com.prilelia.playgroundsmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,8 +14,7 @@ public class MapsActivityTest {
 
     @Test
     public void startShowsMapScreenWithTitleAndMenu() {
-        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MapsActivity activity = AppTestSupport.startMaps();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(R.string.app_name), toolbar.getTitle().toString());
