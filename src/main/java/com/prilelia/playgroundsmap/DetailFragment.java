@@ -89,7 +89,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
     private PhotosListLayout photosList;
 
     /**
-     * Passes true to E1 and creates the repository once for the fragment's lifetime.
+     * Turns the options menu on and creates the repository once for the fragment's lifetime.
      */
     public DetailFragment() {
         setHasOptionsMenu(true);
