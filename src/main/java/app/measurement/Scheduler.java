@@ -10,10 +10,6 @@ final class Scheduler {
 
   final List<Runnable> pending = new ArrayList<>();
 
-  void schedule(Runnable work) {
-    pending.add(work);
-  }
-
   void reset() {
     pending.clear();
   }

@@ -151,7 +151,7 @@ public class MeasurementTest {
     @Test
     public void resetTaskClearsTheSchedulerOnItsHandlersLooper() {
         Scheduler scheduler = new Scheduler();
-        scheduler.schedule(() -> { });
+        scheduler.pending.add(() -> { });
         new ResetTask(scheduler, new TaskHandler(Looper.getMainLooper())).schedule();
         assertEquals(1, scheduler.pending.size());
         shadowOf(Looper.getMainLooper()).idle();

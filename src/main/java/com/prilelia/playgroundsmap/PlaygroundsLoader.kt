@@ -195,7 +195,6 @@ class PlaygroundsLoader(private val activity: Context, private val playgroundsLo
         private var currentName: String? = null
         private var hasPlayground = false
         private val nodesById = TreeMap<Long, OsmNode>()
-        private val wayNames = HashMap<OsmWay, String?>()
 
         // external entities are never loaded
         override fun resolveEntity(publicId: String?, systemId: String?): InputSource {
@@ -221,7 +220,7 @@ class PlaygroundsLoader(private val activity: Context, private val playgroundsLo
                 }
                 // Uses the name the way had at its end tag. A way with none of its nodes in the
                 // response gives count 0, so both averages are NaN.
-                result.add(Playground((latTotal / count).toDouble(), (lonTotal / count).toDouble(), wayNames[way], "way_"+way.id, nodeList))
+                result.add(Playground((latTotal / count).toDouble(), (lonTotal / count).toDouble(), way.name, "way_"+way.id, nodeList))
             }
         }
 
@@ -247,7 +246,7 @@ class PlaygroundsLoader(private val activity: Context, private val playgroundsLo
                     // later nd elements still append to it.
                     if (currentWay != null && hasPlayground) {
                         ways.add(currentWay!!)
-                        wayNames[currentWay!!] = currentName
+                        currentWay!!.name = currentName
                     }
                     hasPlayground = false
                     currentName = null

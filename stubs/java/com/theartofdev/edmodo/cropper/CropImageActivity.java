@@ -37,7 +37,6 @@ public class CropImageActivity extends AppCompatActivity {
     private Uri source;
     private CropImageView cropImageView;
     private Button cropButton;
-    private Button cancelButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +46,7 @@ public class CropImageActivity extends AppCompatActivity {
         cropImageView = new CropImageView(this);
         cropImageView.setGuidelines(readGuidelines(getIntent()));
 
-        cancelButton = new Button(this);
+        Button cancelButton = new Button(this);
         cancelButton.setText("Cancel");
         cancelButton.setOnClickListener(v -> cancel());
 
@@ -84,10 +83,6 @@ public class CropImageActivity extends AppCompatActivity {
 
     public Button getCropButton() {
         return cropButton;
-    }
-
-    public Button getCancelButton() {
-        return cancelButton;
     }
 
     private void showImage() throws IOException {

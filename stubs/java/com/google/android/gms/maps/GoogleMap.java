@@ -50,8 +50,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
 
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean indoorEnabled = true;
-    private boolean buildingsEnabled = true;
     private boolean myLocationEnabled;
 
     private CameraPosition camera = new CameraPosition(new LatLng(0.0, 0.0), MIN_ZOOM);
@@ -77,24 +75,14 @@ public final class GoogleMap {
         return mapType;
     }
 
+    /** This stand-in draws no indoor maps, so the setting changes nothing on screen. */
     public void setIndoorEnabled(boolean enabled) {
         checkMainThread();
-        indoorEnabled = enabled;
     }
 
-    public boolean isIndoorEnabled() {
-        checkMainThread();
-        return indoorEnabled;
-    }
-
+    /** This stand-in draws no 3D buildings, so the setting changes nothing on screen. */
     public void setBuildingsEnabled(boolean enabled) {
         checkMainThread();
-        buildingsEnabled = enabled;
-    }
-
-    public boolean isBuildingsEnabled() {
-        checkMainThread();
-        return buildingsEnabled;
     }
 
     /** Needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION to enable, else SecurityException. */
