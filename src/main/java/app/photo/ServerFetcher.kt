@@ -72,6 +72,7 @@ object ServerFetcher {
                 if (response.isSuccessful && response.body() != null) {
                     return response.body()!!.string()
                 }
+                response.close()
                 showServerFailure(mTracker, context, i, s)
             } catch (e: IOException) {
                 e.printStackTrace()

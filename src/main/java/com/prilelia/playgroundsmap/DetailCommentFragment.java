@@ -1,6 +1,7 @@
 package com.prilelia.playgroundsmap;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,9 @@ public class DetailCommentFragment extends Fragment {
      * mainHandler.
      */
     private void submitComment() {
+        // Captured before the thread starts, because the upload may end after the user has left
+        // the screen.
+        final Context context = getContext().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -41,7 +45,7 @@ public class DetailCommentFragment extends Fragment {
                     final float rating = ((RatingBar) DetailCommentFragment.this.getView().findViewById(R.id.ratingBar)).getRating();
                     final String string = ((EditText) DetailCommentFragment.this.getView().findViewById(R.id.usercomment)).getText().toString();
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("userId", UserIdentity.getOrCreateUserId(DetailCommentFragment.this.getContext()));
+                    jsonObject.put("userId", UserIdentity.getOrCreateUserId(context));
                     jsonObject.put("playgroundId", playgroundInfo.playgroundId);
                     jsonObject.put("playgroundLat", playgroundInfo.latitude);
                     jsonObject.put("playgroundLon", playgroundInfo.longitude);
@@ -50,7 +54,7 @@ public class DetailCommentFragment extends Fragment {
                     HttpHelper.put("https://server.example/PlaygroundsServer/rest/playgrounds/ratings", jsonObject.toString());
                     // Reached only after the PUT returned without throwing, so a failed upload is
                     // not marked visited.
-                    UserIdentity.markVisited(DetailCommentFragment.this.getContext(), playgroundInfo.playgroundId);
+                    UserIdentity.markVisited(context, playgroundInfo.playgroundId);
                     DetailCommentFragment.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -73,7 +77,7 @@ public class DetailCommentFragment extends Fragment {
                     DetailCommentFragment.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(DetailCommentFragment.this.getContext(), e.getLocalizedMessage(), 0).show();
+                            Toast.makeText(context, e.getLocalizedMessage(), 0).show();
                         }
                     });
                 }

@@ -119,6 +119,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
                     playgroundApi.ratePlayground(playground, ratingBar.getRating(), listener.getAuthToken());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showError(e.getLocalizedMessage());
                 }
             }
 

@@ -88,7 +88,9 @@ public class EditPlaygroundActivityFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                    // This runs on a worker thread, so the toast is posted to the main looper; the
+                    // view's context stays set even if the user has left the screen meanwhile.
+                    uiHandler.post(() -> Toast.makeText(locationNameEdit.getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show());
                 }
             }
         });

@@ -107,21 +107,22 @@ public class FlowLayout extends ViewGroup {
 
             FlowLayoutParams lp = (FlowLayoutParams) c.getLayoutParams();
 
-            spacing = this.horizontalSpacing;
-            // Only a positive per-child spacing overrides the layout default. The -1 "unset" value
-            // and the 0 from the size-only constructor both fall back.
-            if (lp.spacing > 0) {
-                spacing = lp.spacing;
-            }
-
             // Start a new line if that was requested or child view requires much width and therefore must be moved to a new line.
             // Note that if requiresNewLine is false, constraint must be applied to avoid lining up children too far for screen.
-            if ((requiresNewLine || (curY + c.getMeasuredWidth() > maxWidth)) && funnelWidth) {
+            // A child too wide for any line stays on an empty line instead of leaving a blank one.
+            if ((requiresNewLine || (curY > getPaddingLeft() && curY + c.getMeasuredWidth() > maxWidth)) && funnelWidth) {
                 curX += lineHeight + this.verticalSpacing;
                 // -spacing so that width does not include spacing at the end of a line.
                 maxX = Math.max(maxX, curY - spacing);
                 curY = getPaddingLeft();
                 lineHeight = 0;
+            }
+
+            spacing = this.horizontalSpacing;
+            // Only a positive per-child spacing overrides the layout default. The -1 "unset" value
+            // and the 0 from the size-only constructor both fall back.
+            if (lp.spacing > 0) {
+                spacing = lp.spacing;
             }
 
             // Set position.

@@ -532,9 +532,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void moveToLocation(Task<Location> task) {
-        Location location = task.getResult();
-        // The last location is null when the device has no recent fix; the camera then stays where
-        // it is.
+        // A failed request gives no location, and neither does a device with no recent fix; the
+        // camera then stays where it is.
+        Location location = task.isSuccessful() ? task.getResult() : null;
         if (location != null) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13.0F));

@@ -37,8 +37,8 @@ public class PhotosListLayout extends FlowLayout {
     };
 
     /**
-     * Opens the full-screen gallery. KEY_POSITION is the thumbnail's child index, while KEY_IMAGES
-     * lists only thumbnails whose filename is not empty.
+     * Opens the full-screen gallery. KEY_IMAGES lists only thumbnails whose filename is not empty,
+     * and KEY_POSITION is the tapped thumbnail's place in that list.
      */
     private Function1<PhotoThumbnailView, Unit> galleryListener = new Function1<PhotoThumbnailView, Unit>() {
         @Override
@@ -48,7 +48,7 @@ public class PhotosListLayout extends FlowLayout {
 
             b.putStringArrayList("KEY_IMAGES", getImageFilenames());
             b.putString("KEY_TITLE", galleryTitle);
-            b.putInt("KEY_POSITION", indexOfChild(thumbnail));
+            b.putInt("KEY_POSITION", getImageFilenames().indexOf(thumbnail.getFilename()));
 
             intent.putExtras(b);
             getContext().startActivity(intent);

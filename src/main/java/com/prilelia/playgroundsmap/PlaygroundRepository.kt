@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Handler
@@ -162,17 +163,22 @@ class PlaygroundRepository {
     }
 
     /**
-     * The toast is posted after the get call returns; if get throws, no confirmation is shown.
+     * The toast is posted after the get call returns; if get throws, the error is shown instead.
      */
     fun reportPlayground(playground: Playground, reporttype: ReportType, context: Context, userId: String) {
         Thread(object: Runnable {
             override fun run() {
-                HttpHelper.get("https://playgroundsmap.example/PlaygroundsServer/rest/playgrounds/report?playgroundId=" + playground.id + "&type=" + reporttype.name + "&userId=" + userId)
-                mainHandler.post(object: Runnable {
-                    override fun run() {
-                        Toast.makeText(context, "Report has been sent", Toast.LENGTH_SHORT).show()
-                    }
-                })
+                try {
+                    HttpHelper.get("https://playgroundsmap.example/PlaygroundsServer/rest/playgrounds/report?playgroundId=" + playground.id + "&type=" + reporttype.name + "&userId=" + userId)
+                    mainHandler.post(object: Runnable {
+                        override fun run() {
+                            Toast.makeText(context, "Report has been sent", Toast.LENGTH_SHORT).show()
+                        }
+                    })
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    postToast(e.localizedMessage, context)
+                }
             }
         }).start()
     }
@@ -224,6 +230,11 @@ class PlaygroundRepository {
                         .asBitmap()
                         .load(attachFile).disallowHardwareConfig()
                         .into(object: SimpleTarget<Bitmap>(1200, 1200) {
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                notificationManager.cancel(notificationTag, notificationId)
+                                imageUploadListener.onUploadFailed("Image could not be loaded")
+                            }
+
                             override fun onResourceReady(image: Bitmap, transition: Transition<in Bitmap>?) {
                                 imageUploadListener.onUploadStarted()
                                 Thread(object: Runnable {
@@ -258,10 +269,10 @@ class PlaygroundRepository {
                                                         canvas.drawRect(face.position.x, face.position.y, face.position.x + face.width, face.position.y + face.height, paint)
                                                     }
                                                 }
-                                                // Releases the detector once the faces have been
-                                                // drawn over.
-                                                detector.release()
                                             }
+                                            // Releases the detector once the faces have been
+                                            // drawn over, or at once when it is not operational.
+                                            detector.release()
                                             val bout = ByteArrayOutputStream()
                                             image.compress(Bitmap.CompressFormat.JPEG, 70, bout)
                                             // Integer division drops the remainder before
@@ -282,7 +293,8 @@ class PlaygroundRepository {
                                             UserIdentity.markVisited(context, playground.id)
                                         } catch (e: Exception) {
                                             e.printStackTrace()
-                                            postToast(e.localizedMessage, context)
+                                            // The listener shows the reason and ends its spinner.
+                                            imageUploadListener.onUploadFailed(e.localizedMessage ?: e.toString())
                                         } finally {
                                             // The notification is removed on success and on
                                             // failure alike.
@@ -318,6 +330,7 @@ class PlaygroundRepository {
         // When the response is not successful and no listener is given, the failure is dropped
         // silently.
         if (!response.isSuccessful) {
+            response.close()
             uploadListener?.let {
                 val errorMessageShort = response.message()
                 uploadListener.onUploadFailed(errorMessageShort)

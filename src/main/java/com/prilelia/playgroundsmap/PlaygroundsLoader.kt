@@ -73,15 +73,20 @@ class PlaygroundsLoader(private val activity: Context, private val playgroundsLo
     }
 
     /**
-     * Returns an empty list when the fetch produced no data.
+     * Returns null when the fetch produced no data or data that cannot be parsed.
      */
-    private fun parseXml(xml_data: String?): Collection<Playground> {
-        if (xml_data == null) return Collections.emptyList()
+    private fun parseXml(xml_data: String?): Collection<Playground>? {
+        if (xml_data == null) return null
 
         val result = ArrayList<Playground>()
 
         val parser = SAXParserFactory.newInstance().newSAXParser()
-        parser.parse(ByteArrayInputStream(xml_data.toByteArray(Charsets.UTF_8)), OsmXmlHandler(result))
+        try {
+            parser.parse(ByteArrayInputStream(xml_data.toByteArray(Charsets.UTF_8)), OsmXmlHandler(result))
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return null
+        }
 
         return result
     }
@@ -89,12 +94,15 @@ class PlaygroundsLoader(private val activity: Context, private val playgroundsLo
     inner class PlaygroundsTask(private val bounds: LatLngBounds): AsyncTask<LatLngBounds, Void?, List<Playground>?>() {
 
         private val startTime = System.currentTimeMillis()
+        // Set by a query that got no usable data, so the area is not marked as loaded.
+        @Volatile private var failed = false
 
         inner class NodesQueryRunnable(private val servers: Array<String>, private val queue: ArrayBlockingQueue<Collection<Playground>>): Runnable {
 
             override fun run() {
                 val xmlData = ServerFetcher.fetch(mTracker, activity, *servers)
-                queue.put(parseXml(xmlData))
+                // A failed query still puts a result, so the task never waits for it forever.
+                queue.put(parseXml(xmlData) ?: Collections.emptyList<Playground>().also { failed = true })
             }
 
         }
@@ -103,7 +111,8 @@ class PlaygroundsLoader(private val activity: Context, private val playgroundsLo
 
             override fun run() {
                 val xmlData = ServerFetcher.fetch(mTracker, activity, *servers)
-                queue.put(parseXml(xmlData))
+                // A failed query still puts a result, so the task never waits for it forever.
+                queue.put(parseXml(xmlData) ?: Collections.emptyList<Playground>().also { failed = true })
             }
 
         }
@@ -148,14 +157,14 @@ class PlaygroundsLoader(private val activity: Context, private val playgroundsLo
                         }
                         Thread(NodesQueryRunnable(nodesUrl.toTypedArray(), queue)).start()
 
-                        // Blocks until both the ways and nodes threads have put a result. If
-                        // either thread throws before put, this take waits forever while holding
-                        // lock.
+                        // Blocks until both the ways and nodes threads have put a result; each
+                        // puts one even when its query fails.
                         playgrounds.addAll(queue.take())
                         playgrounds.addAll(queue.take())
                         // Stores the expanded area, not the visible one, so small pans inside the
-                        // prefetched margin need no new request.
-                        lastBounds = extendedBounds
+                        // prefetched margin need no new request. After a failed query no area
+                        // counts as loaded, so the next pan tries again.
+                        lastBounds = if (failed) null else extendedBounds
                     }
                     return playgrounds
                 }

@@ -13,7 +13,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
@@ -55,6 +62,20 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
+    /** Takes the network down (every connection fails, as on a device without one) or brings it back. */
+    static void network(boolean up) {
+        ProxySelector.setDefault(up ? DIRECT : new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("localhost", 1)));
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
     }
 
     /** Starts MapsActivity with the given permissions granted and lets its first screen settle. */

@@ -34,12 +34,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -51,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -204,25 +199,47 @@ public class DetailFragmentTest {
         assertEquals(before + 1, sent.size());
         assertArrayEquals(new String[]{LINDENHOF, "IMAGES", UserIdentity.getStoredUserId(app)}, sent.get(before));
 
-        v(R.id.closepopup).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(panel().isHidden());
-
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() { // the network is down
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("localhost", 1)));
-            }
-
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
+        AppTestSupport.network(false);
         try {
+            v(R.id.flagPlaygroundButton).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            AppTestSupport.waitFor(() -> ShadowToast.shownToastCount() > 1);
+            assertNotEquals("Report has been sent", ShadowToast.getTextOfLatestToast());
+
+            v(R.id.closepopup).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(panel().isHidden());
             open("Spielplatz Lindenhof");
         } finally {
-            ProxySelector.setDefault(direct);
+            AppTestSupport.network(true);
         }
         assertTrue(panel().isHidden());
+    }
+
+    @Test
+    public void formsShowTheNetworkErrorAlsoWhenLeftBeforeIt() throws Exception {
+        PlaygroundInfo info = new PlaygroundInfo();
+        info.playgroundId = LINDENHOF;
+        Intent intent = new Intent().putExtra("playgroundInfo", info);
+        AppTestSupport.network(false); // and no user id yet
+        try {
+            EditPlaygroundActivity edit = Robolectric.buildActivity(EditPlaygroundActivity.class, intent).setup().get();
+            edit.findViewById(R.id.buttonSave).performClick();
+            AppTestSupport.waitFor(() -> ShadowToast.shownToastCount() == 1);
+            assertFalse(edit.isFinishing());
+
+            ActivityController<DetailCommentActivity> comment = Robolectric.buildActivity(DetailCommentActivity.class, intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            comment.get().findViewById(R.id.buttonSave).performClick();
+            for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                Thread.sleep(10); // until the failure is posted
+            }
+            comment.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, ShadowToast.shownToastCount());
+        } finally {
+            AppTestSupport.network(true);
+        }
     }
 
     /** Starts the map over the stand-in's area once, then clicks the marker of that title and waits for the panel. */

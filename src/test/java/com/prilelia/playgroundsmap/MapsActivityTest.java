@@ -111,6 +111,29 @@ public class MapsActivityTest {
     }
 
     @Test
+    public void failedOrMalformedLoadEndsAndIsTriedAgainOnTheNextPan() {
+        String[] servers = OverpassEndpoints.interpreterEndpoints;
+        try {
+            MapsActivity a = AppTestSupport.startMaps(INTERNET, ACCESS_FINE_LOCATION);
+            View bar = a.findViewById(R.id.progressbar);
+            GoogleMap m = map(a);
+            float zoom = 13f;
+            for (String answer : new String[]{"https://z.overpass-api.de/none?", // 404: every server fails
+                    "https://server.example/PlaygroundsServer/rest/playgrounds/playgroundsWithPhotos?"}) { // JSON, not XML
+                OverpassEndpoints.interpreterEndpoints = new String[]{answer};
+                m.moveCamera(CameraUpdateFactory.newLatLngZoom(HOME, zoom++));
+                assertEquals(VISIBLE, bar.getVisibility());
+                waitFor(() -> bar.getVisibility() == GONE);
+            }
+            OverpassEndpoints.interpreterEndpoints = servers;
+            m.moveCamera(CameraUpdateFactory.newLatLngZoom(HOME, zoom));
+            waitFor(() -> marker(a, "Spielplatz Lindenhof") != null);
+        } finally {
+            OverpassEndpoints.interpreterEndpoints = servers;
+        }
+    }
+
+    @Test
     public void visitedBroadcastRedrawsMarkerChecked() {
         MapsActivity a = loaded();
         UserIdentity.markVisited(a, "node_1805274403");

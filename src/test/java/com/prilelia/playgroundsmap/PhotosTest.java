@@ -215,6 +215,17 @@ public class PhotosTest {
         AppTestSupport.waitFor(() -> "Bad Request".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, thumbnail.getChildCount());
         assertNull(thumbnail.getFilename());
+
+        int toasts = ShadowToast.shownToastCount();
+        AppTestSupport.network(false);
+        try {
+            shadowOf(maps).receiveResult(click(R.drawable.ic_photo_library, 0).intent, Activity.RESULT_OK, new Intent().setData(picked));
+            PhotoThumbnailView cut = (PhotoThumbnailView) photos.getChildAt(photos.getChildCount() - 3);
+            AppTestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(0, cut.getChildCount());
+        } finally {
+            AppTestSupport.network(true);
+        }
     }
 
     /** Stores an own photo of the playground through the app's repository; returns its file name. */
@@ -245,6 +256,12 @@ public class PhotosTest {
         int position = intent.getIntExtra("KEY_POSITION", -1);
         assertEquals(filename, intent.getStringArrayListExtra("KEY_IMAGES").get(position));
         assertEquals("Abenteuerspielplatz Kiefernweg", intent.getStringExtra("KEY_TITLE"));
+        photos.addPhotoView(maps, true); // a failed upload leaves its empty thumbnail
+        PhotoThumbnailView later = photos.addPhotoView(maps, true);
+        later.onUploadSucceeded(1, "later.jpg", "later.jpg");
+        later.performClick();
+        Intent next = shadowOf(maps).getNextStartedActivity();
+        assertEquals("later.jpg", next.getStringArrayListExtra("KEY_IMAGES").get(next.getIntExtra("KEY_POSITION", -1)));
 
         FullScreenImageGalleryActivity gallery = Robolectric.buildActivity(FullScreenImageGalleryActivity.class, intent).setup().get();
         LinearLayout page = (LinearLayout) ((android.view.ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
