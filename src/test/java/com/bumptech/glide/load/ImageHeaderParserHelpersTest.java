@@ -12,6 +12,7 @@ import com.bumptech.glide.load.resource.bitmap.ExifInterfaceImageHeaderParser;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -51,27 +52,27 @@ public class ImageHeaderParserHelpersTest {
 
     @Test
     public void orientationFromAStreamComesFromTheFirstConclusiveParser() throws Exception {
-        assertEquals(3, a_2.a(List.of(GLIDE, EXIF), stream(jpeg(3, 6)), pool));
-        assertEquals(6, a_2.a(List.of(EXIF, GLIDE), stream(jpeg(3, 6)), pool));
+        assertEquals(3, ImageHeaderParserHelpers.getOrientation(List.of(GLIDE, EXIF), stream(jpeg(3, 6)), pool));
+        assertEquals(6, ImageHeaderParserHelpers.getOrientation(List.of(EXIF, GLIDE), stream(jpeg(3, 6)), pool));
         // ExifInterface takes orientation 0 as unknown; Glide's parser then reads the stream anew.
-        assertEquals(6, a_2.a(List.of(EXIF, GLIDE), stream(jpeg(6, 0)), pool));
-        assertEquals(-1, a_2.a(List.of(GLIDE), stream(PNG_BYTES), pool));
-        assertEquals(-1, a_2.a(List.of(GLIDE), null, pool));
+        assertEquals(6, ImageHeaderParserHelpers.getOrientation(List.of(EXIF, GLIDE), stream(jpeg(6, 0)), pool));
+        assertEquals(-1, ImageHeaderParserHelpers.getOrientation(List.of(GLIDE), stream(PNG_BYTES), pool));
+        assertEquals(-1, ImageHeaderParserHelpers.getOrientation(List.of(GLIDE), (InputStream) null, pool));
     }
 
     // One parser per descriptor: on the JVM, closing a parser's stream closes the shared descriptor.
     @Test
     public void orientationFromAFileDescriptor() throws Exception {
-        assertEquals(6, a_2.b(List.of(GLIDE), descriptor(jpeg(6, 0)), pool));
+        assertEquals(6, ImageHeaderParserHelpers.getOrientation(List.of(GLIDE), descriptor(jpeg(6, 0)), pool));
     }
 
     @Test
     public void typeFromAStreamABufferAndAFileDescriptor() throws Exception {
-        assertEquals(PNG, a_2.d(List.of(EXIF, GLIDE), stream(PNG_BYTES), pool));
-        assertEquals(UNKNOWN, a_2.d(List.of(GLIDE), null, pool));
-        assertEquals(JPEG, a_2.e(List.of(EXIF, GLIDE), ByteBuffer.wrap(jpeg(1, 1))));
-        assertEquals(UNKNOWN, a_2.e(List.of(EXIF), ByteBuffer.wrap(PNG_BYTES)));
-        assertEquals(UNKNOWN, a_2.e(List.of(GLIDE), null));
-        assertEquals(JPEG, a_2.f(List.of(GLIDE), descriptor(jpeg(1, 1)), pool));
+        assertEquals(PNG, ImageHeaderParserHelpers.getType(List.of(EXIF, GLIDE), stream(PNG_BYTES), pool));
+        assertEquals(UNKNOWN, ImageHeaderParserHelpers.getType(List.of(GLIDE), (InputStream) null, pool));
+        assertEquals(JPEG, ImageHeaderParserHelpers.getType(List.of(EXIF, GLIDE), ByteBuffer.wrap(jpeg(1, 1))));
+        assertEquals(UNKNOWN, ImageHeaderParserHelpers.getType(List.of(EXIF), ByteBuffer.wrap(PNG_BYTES)));
+        assertEquals(UNKNOWN, ImageHeaderParserHelpers.getType(List.of(GLIDE), null));
+        assertEquals(JPEG, ImageHeaderParserHelpers.getType(List.of(GLIDE), descriptor(jpeg(1, 1)), pool));
     }
 }

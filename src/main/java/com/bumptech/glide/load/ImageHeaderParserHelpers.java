@@ -14,20 +14,20 @@ import java.util.List;
  * Helpers that ask each ImageHeaderParser in list order for an orientation or image type. The
  * first conclusive answer wins, so list order sets priority.
  */
-public final class a_2 {
+public final class ImageHeaderParserHelpers {
 
-    private interface g_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException;
+    private interface TypeReader {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException;
     }
 
-    private interface f_2 {
-        int a(ImageHeaderParser imageHeaderParser) throws IOException;
+    private interface OrientationReader {
+        int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException;
     }
 
     /**
      * Null stream gives -1, the same value as "no parser knew".
      */
-    public static int a(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool arrayPool) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool arrayPool) throws IOException {
         if (inputStream == null) {
             return -1;
         }
@@ -40,9 +40,9 @@ public final class a_2 {
         // following reset() fail.
         inputStream.mark(5242880);
         final InputStream inputStream2 = inputStream;
-        return c(list, new f_2() {
+        return getOrientationInternal(list, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
                     return imageHeaderParser.getOrientation(inputStream2, arrayPool);
                 } finally {
@@ -54,10 +54,10 @@ public final class a_2 {
         });
     }
 
-    public static int b(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool arrayPool) throws IOException {
-        return c(list, new f_2() {
+    public static int getOrientation(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool arrayPool) throws IOException {
+        return getOrientationInternal(list, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException {
                 InputStream stream = null;
                 int orientation;
                 try {
@@ -91,10 +91,10 @@ public final class a_2 {
     /**
      * -1 means "unknown". An empty list, or every parser returning -1, yields -1.
      */
-    private static int c(List<ImageHeaderParser> list, f_2 intParserCallback) throws IOException {
+    private static int getOrientationInternal(List<ImageHeaderParser> list, OrientationReader intParserCallback) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            int orientation = intParserCallback.a(list.get(i));
+            int orientation = intParserCallback.getOrientation(list.get(i));
             if (orientation != -1) {
                 return orientation;
             }
@@ -105,7 +105,7 @@ public final class a_2 {
     /**
      * Same mark/reset scheme as the orientation lookup, but for the image type.
      */
-    public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool arrayPool) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -114,9 +114,9 @@ public final class a_2 {
         }
         inputStream.mark(5242880);
         final InputStream inputStream2 = inputStream;
-        return g(list, new g_2() {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
                     return imageHeaderParser.getType(inputStream2);
                 } finally {
@@ -129,22 +129,22 @@ public final class a_2 {
     /**
      * No mark or reset here; every parser is handed the same buffer object.
      */
-    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> list, final ByteBuffer byteBuffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, final ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        return g(list, new g_2() {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException {
                 return imageHeaderParser.getType(byteBuffer);
             }
         });
     }
 
-    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool arrayPool) throws IOException {
-        return g(list, new g_2() {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool arrayPool) throws IOException {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException {
                 InputStream stream = null;
                 ImageHeaderParser.ImageType type;
                 try {
@@ -175,10 +175,10 @@ public final class a_2 {
     /**
      * UNKNOWN is the "no answer" value. An empty list yields UNKNOWN.
      */
-    private static ImageHeaderParser.ImageType g(List<ImageHeaderParser> list, g_2 imageTypeParserCallback) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(List<ImageHeaderParser> list, TypeReader imageTypeParserCallback) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ImageHeaderParser.ImageType type = imageTypeParserCallback.a(list.get(i));
+            ImageHeaderParser.ImageType type = imageTypeParserCallback.getType(list.get(i));
             if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                 return type;
             }
