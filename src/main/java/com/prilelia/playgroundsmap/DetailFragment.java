@@ -106,7 +106,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
         view.findViewById(R.id.closepopup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.close2();
+                listener.closeDetailFragment();
             }
         });
 
@@ -237,7 +237,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
     }
 
     public interface OnDetailFragmentInteractionListener {
-        void close2();
+        void closeDetailFragment();
 
         String getAuthToken() throws IOException;
     }
@@ -593,7 +593,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
         playgroundApi.loadPlayground(playground, getContext(), new PlaygroundRepository.PlaygroundLoadedListener() {
             @Override
             public void onPlaygroundLoadFailed(Playground playground) {
-                listener.close2();
+                listener.closeDetailFragment();
             }
 
             @Override

@@ -218,7 +218,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // Back first closes an open detail panel; only with nothing selected does the key go to
         // super.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (selectedPlayground != null)) {
-            close2();
+            closeDetailFragment();
             return true;
         }
 
@@ -561,7 +561,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     @Override
-    public void close2() {
+    public void closeDetailFragment() {
         DetailFragment d = (DetailFragment) getSupportFragmentManager().findFragmentById(R.id.detailview);
         getSupportFragmentManager().beginTransaction().hide(d).commit();
         // Clearing the static selection lets the next back press reach super.onKeyDown.
