@@ -9,8 +9,8 @@ import java.io.IOException
 object HttpHelper {
     @JvmStatic
     @Throws(IOException::class)
-    fun ping(url: String) {
-        val httpClient = OkHttpClient().newCall(
+    fun delete(url: String) {
+        OkHttpClient().newCall(
             Request.Builder()
                 .url(url)
                 .delete()

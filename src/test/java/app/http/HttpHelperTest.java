@@ -49,7 +49,7 @@ public class HttpHelperTest {
         assertEquals(UserIdentity.sha256Hex(pg + u2), rating.get("ah").getTextValue());
         assertEquals(pk, node.get("photos").get(0).get("pk").getIntValue());
 
-        HttpHelper.ping(REST + "photo?pk=" + pk + "&userId=" + u2);
+        HttpHelper.delete(REST + "photo?pk=" + pk + "&userId=" + u2);
         assertEquals(0, playground(pg).get("photos").size());
     }
 

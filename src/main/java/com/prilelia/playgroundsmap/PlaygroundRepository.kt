@@ -145,7 +145,7 @@ class PlaygroundRepository {
         Thread(object: Runnable {
             override fun run() {
                 try {
-                    HttpHelper.ping("https://playgroundsmap.example/PlaygroundsServer/rest/playgrounds/photo?pk=$pk&userId=${UserIdentity.getStoredUserId(context)}")
+                    HttpHelper.delete("https://playgroundsmap.example/PlaygroundsServer/rest/playgrounds/photo?pk=$pk&userId=${UserIdentity.getStoredUserId(context)}")
                 } catch (e: IOException) {
                     e.printStackTrace()
                     postToast(e.localizedMessage, context)

@@ -62,7 +62,7 @@ public class MapsActivityTest {
             MapsActivity a = loaded();
             waitFor(() -> icon(marker(a, "Wasserspielplatz Am Kanal")) == R.drawable.img);
         } finally {
-            HttpHelper.ping("https://playgroundsmap.example/PlaygroundsServer/rest/playgrounds/photo?pk=" + pk + "&userId=maps");
+            HttpHelper.delete("https://playgroundsmap.example/PlaygroundsServer/rest/playgrounds/photo?pk=" + pk + "&userId=maps");
         }
     }
 
