@@ -65,9 +65,8 @@ public class DetailCommentFragment extends Fragment {
                                 Intent intent = new Intent();
                                 intent.putExtra("rating", rating);
                                 intent.putExtra("description", string);
-                                // -1 is Activity.RESULT_OK. The caller gets back the submitted
-                                // rating and text.
-                                activity.setResult(-1, intent);
+                                // The caller gets back the submitted rating and text.
+                                activity.setResult(Activity.RESULT_OK, intent);
                                 activity.finish();
                             }
                         }
@@ -77,7 +76,7 @@ public class DetailCommentFragment extends Fragment {
                     DetailCommentFragment.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(context, e.getLocalizedMessage(), 0).show();
+                            Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

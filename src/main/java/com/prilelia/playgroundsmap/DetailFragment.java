@@ -720,12 +720,12 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
         // only when some app can handle the pick intent.
         if (getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             // camera button icon
-            photosListLayout.addPlaceholder(density, 2131165318, v -> onCameraButtonClick(v));
+            photosListLayout.addPlaceholder(density, R.drawable.ic_photo_camera, v -> onCameraButtonClick(v));
         }
 
         if (UserIdentity.canResolveIntent(getContext(), createGalleryIntent())) {
             // gallery button icon
-            photosListLayout.addPlaceholder(density, 2131165319, new View.OnClickListener() {
+            photosListLayout.addPlaceholder(density, R.drawable.ic_photo_library, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     pickPhoto();
