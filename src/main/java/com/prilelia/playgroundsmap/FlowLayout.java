@@ -80,17 +80,16 @@ public class FlowLayout extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // In this method curX tracks the top of the current line and curY the horizontal cursor.
         // Example: width 300 with 10px padding gives maxWidth 290. With 100px children and spacing
         // 20, they sit at x=10 and x=130; a third would end at 350 > 290, so it wraps and maxX
         // becomes 250 - 20 = 230.
         int maxWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight();
         // Wrapping, including wrapping requested by newLine, only happens when the width is
         // bounded. Under UNSPECIFIED all children stay on one line.
-        boolean funnelWidth = (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED);
+        boolean widthBounded = (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED);
 
-        int curX = getPaddingTop();
-        int curY = getPaddingLeft();
+        int curY = getPaddingTop();
+        int curX = getPaddingLeft();
         int maxX = 0;
 
         // Boolean value telling whether last FlowLayoutParams added to line requested a new-line afterwards. If so, must start a new line and
@@ -110,11 +109,11 @@ public class FlowLayout extends ViewGroup {
             // Start a new line if that was requested or child view requires much width and therefore must be moved to a new line.
             // Note that if requiresNewLine is false, constraint must be applied to avoid lining up children too far for screen.
             // A child too wide for any line stays on an empty line instead of leaving a blank one.
-            if ((requiresNewLine || (curY > getPaddingLeft() && curY + c.getMeasuredWidth() > maxWidth)) && funnelWidth) {
-                curX += lineHeight + this.verticalSpacing;
+            if ((requiresNewLine || (curX > getPaddingLeft() && curX + c.getMeasuredWidth() > maxWidth)) && widthBounded) {
+                curY += lineHeight + this.verticalSpacing;
                 // -spacing so that width does not include spacing at the end of a line.
-                maxX = Math.max(maxX, curY - spacing);
-                curY = getPaddingLeft();
+                maxX = Math.max(maxX, curX - spacing);
+                curX = getPaddingLeft();
                 lineHeight = 0;
             }
 
@@ -126,11 +125,11 @@ public class FlowLayout extends ViewGroup {
             }
 
             // Set position.
-            lp.posX = curY;
-            lp.posY = curX;
+            lp.posX = curX;
+            lp.posY = curY;
 
             // Advance current horizontal Location
-            curY += c.getMeasuredWidth() + spacing;
+            curX += c.getMeasuredWidth() + spacing;
 
             // Increase height of line based on child view. Result is max height of all child views on current line.
             lineHeight = Math.max(lineHeight, c.getMeasuredHeight());
@@ -139,14 +138,14 @@ public class FlowLayout extends ViewGroup {
             requiresNewLine = lp.newLine;
         }
         // Width of the last line without its trailing spacing.
-        maxX = Math.max(maxX, curY - spacing);
+        maxX = Math.max(maxX, curX - spacing);
 
         // maxX already includes the left padding. In the example above the width is 230 + 10 =
         // 240, before resolveSize clamps it to the spec.
         int measureWidth = maxX + getPaddingRight();
         // Top of the last line plus its height. With no children, lineHeight stays 0 and this is
         // just top plus bottom padding.
-        int measureHeight = curX + lineHeight + getPaddingBottom();
+        int measureHeight = curY + lineHeight + getPaddingBottom();
 
         setMeasuredDimension(
                 resolveSize(measureWidth, widthMeasureSpec),
