@@ -398,11 +398,11 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
                 userDateView.setText(dateFormat.format(new Date()));
             } else {
                 LinearLayout ratingsList = (LinearLayout) view.findViewById(R.id.ratingsList);
-                String gmailAddress = UserIdentity.getStoredUserId(getContext());
-                // Ownership is matched by hashing playground id plus account name, the same key
+                String userId = UserIdentity.getStoredUserId(getContext());
+                // Ownership is matched by hashing playground id plus user id, the same key
                 // createRatingView compares with each comment's "ah" value.
-                String userHash = UserIdentity.sha256Hex(playground.id + gmailAddress);
-                ratingsList.addView(createRatingView(gmailAddress, dateFormat, rating, description, new Date(), userHash));
+                String userHash = UserIdentity.sha256Hex(playground.id + userId);
+                ratingsList.addView(createRatingView(userId, dateFormat, rating, description, new Date(), userHash));
             }
             // An average of 0 is treated as no rating yet, so the user's own rating is shown in
             // its place.
@@ -465,11 +465,11 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
     }
 
     /**
-     * When the entry's hash matches the current account, this view becomes the user's own entry:
+     * When the entry's hash matches the current user, this view becomes the user's own entry:
      * its rating, text and views are kept in fields for in-place updates and its edit button is
      * shown.
      */
-    protected View createRatingView(final String gmailAddress, DateFormat dateFormat, final float rating, final String description, Date date, String userHash) {
+    protected View createRatingView(final String userId, DateFormat dateFormat, final float rating, final String description, Date date, String userHash) {
         View ratingView = getActivity().getLayoutInflater().inflate(R.layout.userrating, null);
         RatingBar userRating = (RatingBar) ratingView.findViewById(R.id.userrating);
         userRating.setRating(rating);
@@ -478,9 +478,9 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
         final TextView userDateView = (TextView) ratingView.findViewById(R.id.userdate);
         userDateView.setText(dateFormat.format(date));
 
-        // With no account name, no entry can be matched as the user's own.
-        if (gmailAddress != null) {
-            String currentUserHash = UserIdentity.sha256Hex(playground.id + gmailAddress);
+        // With no stored user id, no entry can be matched as the user's own.
+        if (userId != null) {
+            String currentUserHash = UserIdentity.sha256Hex(playground.id + userId);
             if (StringUtils.equals(currentUserHash, userHash)) {
                 DetailFragment.this.rating = rating;
                 DetailFragment.this.description = description;
@@ -707,7 +707,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
                 String thumbnailImage = photoNode.get("thumbnailFilename").getTextValue();
 
                 // A photo counts as the user's own when its "ah" matches the hash of playground id
-                // plus account name.
+                // plus user id.
                 boolean own1 = photoNode.get("ah").getTextValue().equals(UserIdentity.sha256Hex(info.playgroundId + UserIdentity.getStoredUserId(getContext())));
                 int position = photoNode.get("pk").asInt();
                 photosListLayout.addPhoto(thumbnailImage, own1, position, fullImageUrl);
@@ -737,7 +737,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
         ratingsList.removeAllViews();
 
         if (commentNodes != null) {
-            String gmailAddress = UserIdentity.getStoredUserId(getContext());
+            String userId = UserIdentity.getStoredUserId(getContext());
 
             for (JsonNode entry : commentNodes) {
                 // Entries without a "rating" field are skipped; the other fields are read without
@@ -748,7 +748,7 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
                     Date date = new Date(entry.get("creationDate").getLongValue());
                     String hash = entry.get("ah").getTextValue();
 
-                    ratingsList.addView(createRatingView(gmailAddress, dateFormat, rating, description, date, hash));
+                    ratingsList.addView(createRatingView(userId, dateFormat, rating, description, date, hash));
                 }
             }
         }
