@@ -149,11 +149,11 @@ public class PaletteBackground {
     /**
      * The container's background is left as it was when no swatch color is found.
      */
-    public void applyBackground(Palette palette, LinearLayout seekbarContainer) {
+    public void applyBackground(Palette palette, LinearLayout layout) {
         int backgroundColor = pickSwatchColor(palette);
 
         if (backgroundColor != -1) {
-            seekbarContainer.setBackgroundColor(backgroundColor);
+            layout.setBackgroundColor(backgroundColor);
         }
     }
 }

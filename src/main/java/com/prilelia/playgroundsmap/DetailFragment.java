@@ -708,9 +708,9 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
 
                 // A photo counts as the user's own when its "ah" matches the hash of playground id
                 // plus user id.
-                boolean own1 = photoNode.get("ah").getTextValue().equals(UserIdentity.sha256Hex(info.playgroundId + UserIdentity.getStoredUserId(getContext())));
+                boolean own = photoNode.get("ah").getTextValue().equals(UserIdentity.sha256Hex(info.playgroundId + UserIdentity.getStoredUserId(getContext())));
                 int position = photoNode.get("pk").asInt();
-                photosListLayout.addPhoto(thumbnailImage, own1, position, fullImageUrl);
+                photosListLayout.addPhoto(thumbnailImage, own, position, fullImageUrl);
 
             }
 
