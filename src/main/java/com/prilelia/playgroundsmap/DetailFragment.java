@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.etiennelawlor.imagegallery.library.activities.FullScreenImageGalleryActivity;
+import com.etiennelawlor.imagegallery.library.adapters.FullScreenImageGalleryAdapter;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -54,15 +55,13 @@ import app.photo.Playground;
 import app.photo.PlaygroundInfo;
 import app.photo.UserIdentity;
 
-import gallery.PhotoGallery;
-
 import androidx.palette.graphics.Palette;
 
 import com.squareup.picasso.Callback;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader {
+public class DetailFragment extends Fragment implements FullScreenImageGalleryAdapter.FullScreenImageLoader {
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -421,17 +420,17 @@ public class DetailFragment extends Fragment implements PhotoGallery.ImageLoader
      * main-thread pass.
      */
     @Override
-    public void loadImage(final ImageView imageView, final String thumbnailImageFile, final int position, final LinearLayout layout) {
+    public void loadFullScreenImage(final ImageView imageView, final String thumbnailImageFile, final int width, final LinearLayout layout) {
         imageView.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565));
 
-        mainHandler.post(() -> loadPhoto(thumbnailImageFile, position, imageView, layout));
+        mainHandler.post(() -> loadPhoto(thumbnailImageFile, width, imageView, layout));
     }
 
 
-    private void loadPhoto(final String thumbnailImageFile, int position, final ImageView imageView, final LinearLayout layout) {
+    private void loadPhoto(final String thumbnailImageFile, int width, final ImageView imageView, final LinearLayout layout) {
         Picasso picassoInstance = Picasso.get();
         picassoInstance.load("https://images.example/imgPg/" + thumbnailImageFile)
-                .resize(position, 0)
+                .resize(width, 0)
                 .into(imageView, new Callback() {
                     @Override
                     public void onError(Exception e) {

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
-import gallery.PhotoGallery;
+import com.etiennelawlor.imagegallery.library.adapters.FullScreenImageGalleryAdapter;
 
 /**
  * Shows one image of a list. Extras: "KEY_IMAGES" (ArrayList of String), "KEY_POSITION" (int)
@@ -29,9 +29,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
     public static final String KEY_POSITION = "KEY_POSITION";
     public static final String KEY_TITLE = "KEY_TITLE";
 
-    private static PhotoGallery.ImageLoader imageLoader;
+    private static FullScreenImageGalleryAdapter.FullScreenImageLoader imageLoader;
 
-    public static void setFullScreenImageLoader(PhotoGallery.ImageLoader loader) {
+    public static void setFullScreenImageLoader(FullScreenImageGalleryAdapter.FullScreenImageLoader loader) {
         imageLoader = loader;
     }
 
@@ -64,7 +64,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
             // Like a pager, an out-of-range position shows the nearest image.
             int shown = Math.max(0, Math.min(images.size() - 1, position));
             int width = Math.max(1, getResources().getDisplayMetrics().widthPixels);
-            imageLoader.loadImage(imageView, images.get(shown), width, layout);
+            imageLoader.loadFullScreenImage(imageView, images.get(shown), width, layout);
         }
     }
 }
