@@ -3,7 +3,7 @@ package app.photo;
 import android.widget.LinearLayout;
 
 import androidx.palette.graphics.Palette;
-import app.swatch.SwatchType;
+import com.etiennelawlor.imagegallery.library.enums.PaletteColorType;
 
 /**
  * A class for determining a swatch from a palette and applying it
@@ -13,7 +13,7 @@ public class PaletteBackground {
      * Defaults to VIBRANT. A null type makes pickSwatchColor return -1, so no background is
      * applied.
      */
-    private SwatchType swatchType = SwatchType.VIBRANT;
+    private PaletteColorType swatchType = PaletteColorType.VIBRANT;
 
     /**
      * Returns the first nonzero color, starting with the chosen swatch, then the rest of its
