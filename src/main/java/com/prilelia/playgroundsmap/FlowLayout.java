@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.photo.AttrIds;
-
 /**
  * A layout that arranges its children from left to right and wraps them into new lines like a paragraph of text.
  */
@@ -23,8 +21,8 @@ public class FlowLayout extends ViewGroup {
     public FlowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // 0 and 3 are positions in AttrIds.FLOW_LAYOUT. A missing attribute yields 0.
-        TypedArray tra = context.obtainStyledAttributes(attrs, AttrIds.FLOW_LAYOUT);
+        // 0 and 3 are positions in R.styleable.FlowLayout. A missing attribute yields 0.
+        TypedArray tra = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
         try {
             horizontalSpacing = tra.getDimensionPixelSize(0, 0);
             verticalSpacing = tra.getDimensionPixelSize(3, 0);
@@ -164,7 +162,7 @@ public class FlowLayout extends ViewGroup {
         public FlowLayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
 
-            TypedArray tra = context.obtainStyledAttributes(attrs, AttrIds.FLOW_LAYOUT_PARAMS);
+            TypedArray tra = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout_LayoutParams);
             try {
                 // -1 marks "not set"; see the > 0 check in onMeasure.
                 spacing = tra.getDimensionPixelSize(1, -1);
