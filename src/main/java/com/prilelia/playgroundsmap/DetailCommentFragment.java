@@ -41,9 +41,9 @@ public class DetailCommentFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    final PlaygroundInfo playgroundInfo = (PlaygroundInfo) DetailCommentFragment.this.getActivity().getIntent().getParcelableExtra("playgroundInfo");
-                    final float rating = ((RatingBar) DetailCommentFragment.this.getView().findViewById(R.id.ratingBar)).getRating();
-                    final String string = ((EditText) DetailCommentFragment.this.getView().findViewById(R.id.usercomment)).getText().toString();
+                    final PlaygroundInfo playgroundInfo = getActivity().getIntent().getParcelableExtra("playgroundInfo");
+                    final float rating = ((RatingBar) getView().findViewById(R.id.ratingBar)).getRating();
+                    final String string = ((EditText) getView().findViewById(R.id.usercomment)).getText().toString();
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("userId", UserIdentity.getOrCreateUserId(context));
                     jsonObject.put("playgroundId", playgroundInfo.playgroundId);
@@ -58,7 +58,7 @@ public class DetailCommentFragment extends Fragment {
                     DetailCommentFragment.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Activity activity = DetailCommentFragment.this.getActivity();
+                            Activity activity = getActivity();
                             // The fragment may no longer be attached when this runs, so a null
                             // activity skips setting the result.
                             if (activity != null) {
@@ -88,10 +88,10 @@ public class DetailCommentFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Prefills the form from the launching intent. A missing rating becomes 0.
-        float floatExtra = getActivity().getIntent().getFloatExtra("rating", 0.0f);
-        String stringExtra = getActivity().getIntent().getStringExtra("description");
-        ((RatingBar) getView().findViewById(R.id.ratingBar)).setRating(floatExtra);
-        ((EditText) getView().findViewById(R.id.usercomment)).setText(stringExtra);
+        float rating = getActivity().getIntent().getFloatExtra("rating", 0.0f);
+        String description = getActivity().getIntent().getStringExtra("description");
+        ((RatingBar) getView().findViewById(R.id.ratingBar)).setRating(rating);
+        ((EditText) getView().findViewById(R.id.usercomment)).setText(description);
         getView().findViewById(R.id.buttonSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,8 +101,8 @@ public class DetailCommentFragment extends Fragment {
         getView().findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!DetailCommentFragment.this.getFragmentManager().popBackStackImmediate()) {
-                    DetailCommentFragment.this.getActivity().finish();
+                if (!getFragmentManager().popBackStackImmediate()) {
+                    getActivity().finish();
                 }
             }
         });

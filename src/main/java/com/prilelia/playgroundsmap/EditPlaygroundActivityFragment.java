@@ -51,10 +51,10 @@ public class EditPlaygroundActivityFragment extends Fragment {
         // throw.
         final PlaygroundInfo p = getActivity().getIntent().getParcelableExtra("playgroundInfo");
 
-        final EditText locationNameEdit = (EditText) getView().findViewById(R.id.locationNameEdit);
+        final EditText locationNameEdit = getView().findViewById(R.id.locationNameEdit);
         locationNameEdit.setText(StringUtils.defaultIfBlank(p.displayName, p.name));
 
-        final EditText locationDescriptionEdit = (EditText) getView().findViewById(R.id.locationDescriptionEdit);
+        final EditText locationDescriptionEdit = getView().findViewById(R.id.locationDescriptionEdit);
         locationDescriptionEdit.setText(p.description);
 
         locationNameEdit.requestFocus();
