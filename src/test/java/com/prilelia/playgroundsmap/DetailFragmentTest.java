@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The detail panel's jobs (issue 5), each opened from a marker on the map as a user does. */
+/** The detail panel's jobs, each opened from a marker on the map as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailFragmentTest {
     private static final String REST = "https://server.example/PlaygroundsServer/rest/playgrounds/";
